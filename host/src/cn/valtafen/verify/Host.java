@@ -1,0 +1,328 @@
+// The host's part of running the app under Robolectric, as Android would do it: starts this app's
+// activities and services when the app asks for them and hands results back, lets time pass,
+// feeds the camera, and finds, taps and types into what is on the screen. Intents meant for other
+// apps are recorded and printed, never answered.
+package cn.valtafen.verify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+public final class Host {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new LinkedHashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final List<Intent> external = new ArrayList<>();
+    public final Application application = RuntimeEnvironment.getApplication();
+
+    public Host() {
+        // The user allows what the app asks for.
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    public Host start() {
+        return start(new Intent(application, MainActivity.class));
+    }
+
+    /** Starts the activity the intent names, as the launcher or another app would. */
+    public Host start(Intent intent) {
+        Class<? extends Activity> type = classOf(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+        settle();
+        return this;
+    }
+
+    /** Answers what the app asked of another app (a picker, the camera) with a result. */
+    public void answer(Intent request, int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(request, resultCode, data);
+        settle();
+    }
+
+    /** The first shown view of that type. */
+    public <T extends View> T find(Class<T> type) { return find(top().getWindow().getDecorView(), type); }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public Activity top() { return stack.peek().get(); }
+
+    /** Runs what is due on the main looper and follows what the app started or finished. */
+    public void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!follow()) return;
+        }
+    }
+
+    /** Lets time pass while background work goes on. */
+    public void waitFor(double seconds) {
+        for (long step = 0; step < seconds * 10; step++) {
+            try { Thread.sleep(100); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    /** Waits up to the given seconds until the text is on screen. */
+    public boolean waitForText(String text, double seconds) {
+        for (int step = 0; step <= seconds * 10; step++) {
+            if (screenTexts().stream().anyMatch(shown -> shown.contains(text))) return true;
+            waitFor(0.1);
+        }
+        return false;
+    }
+
+    private boolean follow() {
+        boolean changed = false;
+        Activity top = top();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            String target = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (target.equals(MainActivity.class.getName()) && stack.size() > 1) {
+                while (stack.size() > 1) stack.pop().pause().stop().destroy();
+                stack.peek().newIntent(intent).restart().resume();
+                return true;
+            }
+            if (target.startsWith("cn.valtafen.verify.")) {
+                stack.peek().pause().stop();
+                ActivityController<? extends Activity> child;
+                try {
+                    child = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
+                } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
+                requests.put(child, started);
+                stack.push(child);
+                if (child.get() instanceof ScanActivity) createSurfaces(child.get().getWindow().getDecorView());
+                return true;
+            }
+            external.add(intent);
+            System.out.println("交给其他应用：" + intent.toUri(0));
+        }
+        Intent service;
+        while ((service = shadowOf(application).getNextStartedService()) != null) startService(service);
+        while ((service = shadowOf(application).getNextStoppedService()) != null) stopService(service);
+        if (top.isFinishing() && stack.size() > 1) {
+            ActivityController<? extends Activity> child = stack.pop();
+            ShadowActivity.IntentForResult request = requests.remove(child);
+            int code = shadowOf(child.get()).getResultCode();
+            Intent data = shadowOf(child.get()).getResultIntent();
+            child.pause().stop().destroy();
+            if (request != null && request.requestCode >= 0) shadowOf(top()).receiveResult(request.intent, code, data);
+            stack.peek().restart().resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) services.put(type, controller = Robolectric.buildService(type, intent).create());
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
+    }
+
+    private void stopService(Intent intent) {
+        ServiceController<? extends Service> controller = services.remove(
+                intent.getComponent() == null ? null : classOf(intent.getComponent().getClassName()));
+        if (controller != null) controller.destroy();
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : controller.get();
+    }
+
+    private static Class<?> classOf(String name) {
+        try { return Class.forName(name); } catch (ClassNotFoundException error) { return null; }
+    }
+
+    /** A surface appears for each SurfaceView, as the window system would give it. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** Shows the open scanner a QR code of the text through its camera, as one NV21 frame. */
+    public void camera(String text) throws Exception {
+        Field field = ScanActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(top());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+        ((ShadowCamera) shadowOf(camera)).invokePreviewCallback(frame);
+        waitFor(1);
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equals(text) : shown.contains(text)) return view;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public View view(String text) {
+        View found = find(root(), text, true);
+        if (found == null) found = find(root(), text, false);
+        if (found == null) throw new IllegalStateException("屏幕上没有：" + text + "\n" + screen());
+        return found;
+    }
+
+    public void tap(String text) {
+        View target = view(text);
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        settle();
+    }
+
+    public void hold(String text) {
+        view(text).performLongClick();
+        settle();
+    }
+
+    /** Types into the field with that hint, or the field right after that label. */
+    public void type(String label, String value) {
+        EditText field = field(root(), label, new boolean[1]);
+        if (field == null) throw new IllegalStateException("没有输入框：" + label);
+        field.setText(value);
+        settle();
+    }
+
+    private static EditText field(View view, String label, boolean[] afterLabel) {
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            if (afterLabel[0] || label.equals(String.valueOf(edit.getHint()))) return edit;
+        } else if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(label)) {
+            afterLabel[0] = true;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), label, afterLabel);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.cancel();
+        else top().onBackPressed();
+        settle();
+    }
+
+    public List<String> screenTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + " ==\n");
+        List<String> page = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), page);
+        for (String line : page) out.append("  ").append(line).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("== 对话框 ==\n");
+            List<String> lines = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), lines);
+            for (String line : lines) out.append("  ").append(line).append('\n');
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) out.append("== 提示 ==\n  ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (!external.isEmpty()) out.append("== 最近交给其他应用 ==\n  ").append(external.get(external.size() - 1).toUri(0)).append('\n');
+        return out.toString();
+    }
+
+    /** Draws the shown activity, and an open dialog over it, into a PNG. */
+    public void shot(String file) throws Exception {
+        View page = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        page.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View decor = dialog.getWindow().getDecorView();
+            canvas.translate((page.getWidth() - decor.getWidth()) / 2f, (page.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
+        }
+        try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+    }
+}

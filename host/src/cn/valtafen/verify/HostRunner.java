@@ -1,0 +1,80 @@
+// Runs the app as its users do, under Robolectric as the host: starts the teacher service stand-in
+// inside the private network namespace, launches MainActivity and follows a plain command file
+// (README, "Start"). With no command file it shows the home screen and writes a screenshot.
+package cn.valtafen.verify;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import teacherservice.TeacherService;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp")
+public class HostRunner {
+    @Test public void run() throws Exception {
+        TeacherService teacher = new TeacherService("三年级二班", System.getProperty("teacher.host", "10.77.0.1"), "123456");
+        teacher.listen(0);
+        teacher.discover(43128);
+        System.out.println("老师电脑服务（替身）：" + teacher.address() + " 配对码 " + teacher.code
+                + " 老师编号 " + teacher.serverId);
+        Host host = new Host().start();
+        String file = System.getProperty("commands", "");
+        List<String> commands = file.isEmpty() ? List.of("screen", "shot target/home.png")
+                : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        try {
+            for (String line : commands) {
+                line = line.trim().replace("${address}", teacher.address().substring("http://".length()))
+                        .replace("${code}", teacher.code);
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                run(host, teacher, line);
+            }
+        } finally {
+            teacher.stop();
+        }
+    }
+
+    private static void run(Host host, TeacherService teacher, String line) throws Exception {
+        String[] parts = line.split(" ", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": host.tap(rest); break;
+            case "hold": host.hold(rest); break;
+            case "type": {
+                int split = rest.lastIndexOf(' ');
+                host.type(rest.substring(0, split), rest.substring(split + 1));
+                break;
+            }
+            case "back": host.back(); break;
+            case "wait": host.waitFor(Double.parseDouble(rest)); break;
+            case "screen": System.out.print(host.screen()); break;
+            case "shot": host.shot(rest); System.out.println("截图：" + rest); break;
+            case "camera": host.camera(rest.equals("qr") ? teacher.qr(false) : rest.equals("qr auto") ? teacher.qr(true) : rest); break;
+            case "teacher": teacher(teacher, rest); break;
+            default: throw new IllegalArgumentException("未知命令：" + line);
+        }
+    }
+
+    /** What the teacher does at the computer. */
+    private static void teacher(TeacherService teacher, String action) throws Exception {
+        String[] parts = action.split(" ", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "send": System.out.println("老师发送：" + teacher.send(Paths.get(rest).getFileName().toString(),
+                    Files.readAllBytes(Paths.get(rest))).name); break;
+            case "qr": System.out.println("二维码：" + teacher.qr(rest.equals("auto"))); break;
+            case "pin": teacher.setPin(rest); break;
+            default: throw new IllegalArgumentException("未知的老师操作：" + action);
+        }
+    }
+}
