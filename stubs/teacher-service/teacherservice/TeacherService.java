@@ -85,6 +85,8 @@ public final class TeacherService {
     private int discoveryPort;
     /** Answers this many next slice requests with 503, as a busy relay would. */
     public volatile int busySlices;
+    /** Damages the next whole download on its way, as a failing Wi-Fi link might. */
+    public volatile boolean damageNextDownload;
     // Teacher control.
     private JSONObject pin;
     public volatile boolean requestDiagnostic;
@@ -105,6 +107,14 @@ public final class TeacherService {
 
     public TeacherService(String name, String host, String code) {
         this.name = name; this.host = host; this.code = code;
+    }
+
+    /** A running service on a free port of that host, with the pairing code 123456. */
+    public static TeacherService running(String host) throws IOException {
+        TeacherService service = new TeacherService("三年级二班", host, "123456");
+        service.listen(0);
+        service.discover(0);
+        return service;
     }
 
     // ---- The teacher's actions ----
@@ -293,7 +303,13 @@ public final class TeacherService {
     private Object download(Map<String, String> query) {
         Task task = task(query.get("task"));
         if (task == null) return 404;
-        if (!query.containsKey("offset")) return task.bytes;
+        if (!query.containsKey("offset")) {
+            if (!damageNextDownload) return task.bytes;
+            damageNextDownload = false;
+            byte[] damaged = task.bytes.clone();
+            damaged[0] ^= 1;
+            return damaged;
+        }
         if (busySlices > 0) { busySlices--; return 503; }
         long offset = Long.parseLong(query.get("offset")), length = Long.parseLong(query.get("length"));
         if (offset < 0 || length <= 0 || offset + length > task.bytes.length) return 416;

@@ -61,6 +61,8 @@ public final class Host {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        HostStorage.install();
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     public Host start() {
@@ -241,7 +243,8 @@ public final class Host {
     public void tap(String text) {
         View target = view(text);
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
+        if (target.isEnabled()) target.performClick();
+        else System.out.println("不可点击：" + text);
         settle();
     }
 

@@ -22,7 +22,7 @@ import teacherservice.TeacherService;
 @Config(qualifiers = "w800dp-h1280dp")
 public class HostRunner {
     @Test public void run() throws Exception {
-        TeacherService teacher = new TeacherService("三年级二班", System.getProperty("teacher.host", "10.77.0.1"), "123456");
+        TeacherService teacher = new TeacherService("三年级二班", "10.77.0.1", "123456");
         teacher.listen(0);
         teacher.discover(43128);
         System.out.println("老师电脑服务（替身）：" + teacher.address() + " 配对码 " + teacher.code
@@ -65,13 +65,22 @@ public class HostRunner {
         }
     }
 
+    private static final java.util.Map<String, TeacherService.Task> sent = new java.util.HashMap<>();
+
     /** What the teacher does at the computer. */
     private static void teacher(TeacherService teacher, String action) throws Exception {
         String[] parts = action.split(" ", 2);
         String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "send": System.out.println("老师发送：" + teacher.send(Paths.get(rest).getFileName().toString(),
-                    Files.readAllBytes(Paths.get(rest))).name); break;
+            case "send": {
+                String name = Paths.get(rest).getFileName().toString();
+                sent.put(name, teacher.send(name, Files.readAllBytes(Paths.get(rest))));
+                System.out.println("老师发送：" + name);
+                break;
+            }
+            case "damage": teacher.damageNextDownload = true; break;
+            case "retry": teacher.retry(sent.get(rest)); break;
+            case "receipts": teacher.acks.forEach(ack -> System.out.println("回执：" + ack)); break;
             case "qr": System.out.println("二维码：" + teacher.qr(rest.equals("auto"))); break;
             case "pin": teacher.setPin(rest); break;
             default: throw new IllegalArgumentException("未知的老师操作：" + action);

@@ -16,8 +16,7 @@ import teacherservice.TeacherService;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDiagnosticsTest {
     @Test public void reportsAReachableServiceAndARefusal() throws Exception {
-        TeacherService teacher = new TeacherService("三年级二班", "10.77.0.1", "123456");
-        teacher.listen(0);
+        TeacherService teacher = TeacherService.running("10.77.0.1");
         int closed;
         try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
         try {

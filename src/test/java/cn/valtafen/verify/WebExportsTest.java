@@ -33,8 +33,7 @@ public class WebExportsTest {
     }
 
     @Test public void dataAndHttpDownloadsEndInTheChosenDocument() throws Exception {
-        TeacherService teacher = new TeacherService("三年级二班", "10.77.0.1", "123456");
-        teacher.listen(0);
+        TeacherService teacher = TeacherService.running("10.77.0.1");
         byte[] drawing = "PNG drawing bytes".getBytes(StandardCharsets.UTF_8);
         teacher.offer(drawing, 67, "2.0");
         File folder = Files.createTempDirectory("exports").toFile();

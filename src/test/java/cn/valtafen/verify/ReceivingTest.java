@@ -1,0 +1,188 @@
+package cn.valtafen.verify;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import teacherservice.TeacherService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceivingTest {
+    private TeacherService teacher;
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("verify", Context.MODE_PRIVATE);
+
+    @Before public void teacher() throws Exception { teacher = TeacherService.running("10.77.0.1"); }
+    @After public void stop() { teacher.stop(); }
+
+    private Host connected() {
+        prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();
+        return new Host().start();
+    }
+
+    private long saved() { return teacher.acks.stream().filter(ack -> "saved".equals(ack.optString("status"))).count(); }
+
+    private void waitUntil(Host host, java.util.function.BooleanSupplier done) {
+        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) host.waitFor(0.1);
+        assertTrue(host.screen(), done.getAsBoolean());
+    }
+
+    private static byte[] read(Uri uri) throws Exception {
+        try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
+             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            input.transferTo(output);
+            return output.toByteArray();
+        }
+    }
+
+    @Test public void manualConnectionTradesTheCodeForACredential() throws Exception {
+        TeacherService local = TeacherService.running("127.0.0.1");
+        try {
+            Host host = new Host().start();
+            host.hold("课堂收件箱");
+            host.type("平板名称", "01号平板");
+            host.type("电脑 IP 或服务地址", "127.0.0.1:99999");
+            host.type("6 位配对码", "123456");
+            host.tap("验证连接并保存设置");
+            assertTrue(host.waitForText("端口应为 1 至 65535。", 1));
+            host.type("电脑 IP 或服务地址", local.address().substring(7));
+            host.type("6 位配对码", "654321");
+            host.tap("验证连接并保存设置");
+            assertTrue(host.waitForText("配对码不匹配", 10));
+            assertEquals("", prefs.getString("address", ""));
+            host.type("6 位配对码", "123456");
+            host.tap("验证连接并保存设置");
+            assertTrue(host.waitForText("连接成功，设置已保存", 10));
+            assertEquals(local.address(), prefs.getString("address", ""));
+            assertTrue(prefs.getString("code", "").matches("[0-9a-f]{64}"));
+            assertEquals(local.serverId, prefs.getString("trustedServer", ""));
+            host.tap("完成设置，返回学生页");
+            assertTrue(host.waitForText("● 已连接 · 老师", 10));
+        } finally {
+            local.stop();
+        }
+    }
+
+    @Test public void receivesSavesAcknowledgesAndOpensFiles() throws Exception {
+        byte[] html = "<h1>第一课</h1>".getBytes(StandardCharsets.UTF_8);
+        teacher.send("lesson.html", html);
+        teacher.send("notes.pdf", "%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8));
+        teacher.send("app.apk", "PK apk".getBytes(StandardCharsets.UTF_8));
+        Host host = connected();
+        waitUntil(host, () -> saved() == 3);
+        JSONArray history = new JSONArray(prefs.getString("history", "[]"));
+        assertEquals(3, history.length());
+        JSONObject lesson = history.getJSONObject(2);
+        assertTrue(lesson.getString("path").startsWith("Download/局域网接收/lesson-"));
+        assertArrayEquals(html, read(Uri.parse(lesson.getString("uri"))));
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), lesson.getString("path")).isFile());
+
+        assertTrue(host.waitForText("notes.pdf\n已保存 · 选择应用打开", 5));
+        assertTrue(host.screenTexts().contains("app.apk\n已保存，请老师安装"));
+        host.tap("lesson.html\n打开学习");
+        assertTrue(host.top() instanceof HtmlViewerActivity);
+        assertEquals(lesson.getString("uri"), host.top().getIntent().getStringExtra("uri"));
+        host.top().finish();
+        host.settle();
+        host.tap("notes.pdf\n已保存 · 选择应用打开");
+        Intent chooser = host.external.get(host.external.size() - 1);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        int opened = host.external.size();
+        host.tap("app.apk\n已保存，请老师安装");
+        assertEquals(opened, host.external.size());
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test public void aDamagedFileFailsAndANewAttemptIsReceived() throws Exception {
+        teacher.damageNextDownload = true;
+        TeacherService.Task task = teacher.send("lesson.html", "<p>课</p>".getBytes(StandardCharsets.UTF_8));
+        Host host = connected();
+        waitUntil(host, () -> teacher.acks.size() == 1);
+        assertEquals("failed", teacher.acks.get(0).getString("status"));
+        assertTrue(host.waitForText("请老师帮忙", 5));
+        assertTrue(host.screenTexts().contains("lesson.html\n接收失败，请老师重试"));
+        teacher.retry(task);
+        waitUntil(host, () -> saved() == 1);
+        assertEquals(2, teacher.acks.get(1).getInt("attempt"));
+    }
+
+    @Test public void receivedPackageIsStagedForTheInstaller() throws Exception {
+        byte[] apk = "PK package bytes".getBytes(StandardCharsets.UTF_8);
+        teacher.send("tool.apk", apk);
+        Host host = connected();
+        waitUntil(host, () -> saved() == 1);
+        host.hold("课堂收件箱");
+        host.tap("管理收到的安装包（老师使用）");
+        assertTrue(host.screenTexts().contains("tool.apk"));
+        host.tap("安装此 APK");
+        waitUntil(host, () -> !host.external.isEmpty());
+        Intent installer = host.external.get(0);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getData().toString().startsWith("content://cn.valtafen.verify.files/install/"));
+        assertArrayEquals(apk, read(installer.getData()));
+    }
+
+    @Test public void aGrantedFolderReceivesFilesUntilTheDownloadFolderIsRestored() throws Exception {
+        Host host = new Host().start();
+        host.hold("课堂收件箱");
+        host.tap("选择接收文件夹（可选）");
+        Intent picker = host.external.get(0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        host.answer(picker, Activity.RESULT_OK, new Intent().setData(HostStorage.tree("课堂"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertTrue(host.waitForText("已记住所选文件夹", 1));
+        host.tap("完成设置，返回学生页");
+        prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();
+        teacher.send("a.html", "<p>A</p>".getBytes(StandardCharsets.UTF_8));
+        host.tap("重新连接");
+        waitUntil(host, () -> saved() == 1);
+        File[] chosen = new File(android.os.Environment.getExternalStorageDirectory(), "课堂").listFiles();
+        assertEquals(1, chosen.length);
+        assertEquals("<p>A</p>", new String(Files.readAllBytes(chosen[0].toPath()), StandardCharsets.UTF_8));
+        host.hold("课堂收件箱");
+        host.tap("恢复公共下载文件夹");
+        teacher.send("b.html", "<p>B</p>".getBytes(StandardCharsets.UTF_8));
+        host.tap("完成设置，返回学生页");
+        waitUntil(host, () -> saved() == 2);
+        assertTrue(new JSONArray(prefs.getString("history", "[]")).getJSONObject(0).getString("path")
+                .startsWith("Download/局域网接收/b-"));
+    }
+
+    @Test public void sliceDownloadGivesTheExactBytesAndRetriesABusyAnswer() throws Exception {
+        byte[] large = new byte[5 * 1024 * 1024 + 17];
+        new java.util.Random(7).nextBytes(large);
+        TeacherService.Task task = teacher.send("video.mp4", large);
+        teacher.busySlices = 1;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (SliceDownload input = new SliceDownload(teacher.address() + "/api/download?task=" + task.id
+                + "&device=d", teacher.code, large.length, LanConnection::open)) {
+            input.transferTo(output);
+        }
+        assertArrayEquals(large, output.toByteArray());
+        assertEquals(0, teacher.busySlices);
+    }
+}
