@@ -78,7 +78,7 @@ public final class TeacherService {
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     public final List<JSONObject> acks = new ArrayList<>();
-    private final String batchId = hex(16);
+    public volatile String batchId = hex(16);
     private long batchSeq = 1;
     private long routeStamp;
     private DatagramSocket discovery;
@@ -164,6 +164,20 @@ public final class TeacherService {
         tasks.add(task);
         batchSeq++;
         return task;
+    }
+
+    /** Starts a new round of classroom content: the files sent so far are no longer part of it. */
+    public synchronized void newBatch() {
+        tasks.clear();
+        batchId = hex(16);
+        batchSeq++;
+    }
+
+    /** Pairs a device directly, as a finished QR pairing would; returns its credential. */
+    public synchronized String pair(String device, boolean auto) {
+        String credential = hex(32);
+        credentials.put(credential, new Credential(device, auto));
+        return credential;
     }
 
     /** Sends a failed file again under a new attempt number. */
