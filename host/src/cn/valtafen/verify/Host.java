@@ -72,7 +72,7 @@ public final class Host {
     /** Starts the activity the intent names, as the launcher or another app would. */
     public Host start(Intent intent) {
         Class<? extends Activity> type = classOf(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        stack.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         settle();
         return this;
     }
@@ -139,7 +139,8 @@ public final class Host {
                 stack.peek().pause().stop();
                 ActivityController<? extends Activity> child;
                 try {
-                    child = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
+                    child = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent)
+                            .setup().windowFocusChanged(true);
                 } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
                 requests.put(child, started);
                 stack.push(child);
@@ -159,7 +160,7 @@ public final class Host {
             Intent data = shadowOf(child.get()).getResultIntent();
             child.pause().stop().destroy();
             if (request != null && request.requestCode >= 0) shadowOf(top()).receiveResult(request.intent, code, data);
-            stack.peek().restart().resume();
+            stack.peek().restart().resume().windowFocusChanged(true);
             changed = true;
         }
         return changed;

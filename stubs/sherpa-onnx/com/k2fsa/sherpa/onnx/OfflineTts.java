@@ -20,7 +20,8 @@ public class OfflineTts {
 
     public OfflineTts(AssetManager assets, OfflineTtsConfig config) {
         OfflineTtsMatchaModelConfig matcha = config.model.matcha;
-        for (String path : new String[] {matcha.acousticModel, matcha.vocoder, matcha.tokens, matcha.lexicon}) {
+        String files = String.join(",", matcha.acousticModel, matcha.vocoder, matcha.tokens, matcha.lexicon, config.ruleFsts);
+        for (String path : files.split(",")) {
             if (!new File(path).isFile()) throw new IllegalArgumentException("Missing model file " + path);
         }
         try {

@@ -1,0 +1,1 @@
+placeholder for the offline TTS engine stand-in (stubs/sherpa-onnx): date-zh.fst
