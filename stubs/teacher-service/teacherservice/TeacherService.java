@@ -78,6 +78,7 @@ public final class TeacherService {
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final List<Task> tasks = new ArrayList<>();
     public final List<JSONObject> acks = new ArrayList<>();
+    public volatile int polls;
     public volatile String batchId = hex(16);
     private long batchSeq = 1;
     private long routeStamp;
@@ -287,6 +288,7 @@ public final class TeacherService {
 
     private JSONObject poll(JSONObject body, String code, Credential credential) throws Exception {
         String device = body.getString("device");
+        polls++;
         JSONArray pending = new JSONArray(), items = new JSONArray();
         for (Task task : tasks) {
             Integer failedAttempt = task.failed.get(device);

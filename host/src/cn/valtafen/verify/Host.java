@@ -200,11 +200,16 @@ public final class Host {
             createSurfaces(((ViewGroup) view).getChildAt(i));
     }
 
-    /** Shows the open scanner a QR code of the text through its camera, as one NV21 frame. */
+    /** Shows the open scanner a QR code of the text through its camera, frame after frame. */
     public void camera(String text) throws Exception {
         Field field = ScanActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(top());
+        Activity scanner = top();
+        for (int frame = 0; frame < 25 && top() == scanner && field.get(scanner) != null; frame++)
+            frame((Camera) field.get(scanner), text);
+    }
+
+    private void frame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -212,7 +217,7 @@ public final class Host {
         for (int y = 0; y < size.height; y++)
             for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
         ((ShadowCamera) shadowOf(camera)).invokePreviewCallback(frame);
-        waitFor(1);
+        waitFor(0.2);
     }
 
     private View root() {

@@ -83,6 +83,13 @@ public class HostRunner {
             case "receipts": teacher.acks.forEach(ack -> System.out.println("回执：" + ack)); break;
             case "qr": System.out.println("二维码：" + teacher.qr(rest.equals("auto"))); break;
             case "pin": teacher.setPin(rest); break;
+            case "move": {
+                int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
+                teacher.listen(0);
+                teacher.close(old);
+                System.out.println("老师电脑换到：" + teacher.address());
+                break;
+            }
             default: throw new IllegalArgumentException("未知的老师操作：" + action);
         }
     }
