@@ -281,7 +281,7 @@ public final class TeacherService {
             case "/api/connection/check": return check(query);
             case "/api/control/poll": return credential != null ? control(body) : 401;
             case "/api/app-update": return apkInfo != null ? apkInfo : 404;
-            case "/classroom-inbox.apk": return apk != null ? apk : 404;
+            case "/classroom-inbox.apk": return apk == null ? 404 : damageNextDownload ? damaged(apk) : apk;
             default: return path.startsWith("/api/cast/") ? (known ? cast(path, body, raw, exchange) : 401) : 404;
         }
     }
@@ -319,19 +319,20 @@ public final class TeacherService {
     private Object download(Map<String, String> query) {
         Task task = task(query.get("task"));
         if (task == null) return 404;
-        if (!query.containsKey("offset")) {
-            if (!damageNextDownload) return task.bytes;
-            damageNextDownload = false;
-            byte[] damaged = task.bytes.clone();
-            damaged[0] ^= 1;
-            return damaged;
-        }
+        if (!query.containsKey("offset")) return damageNextDownload ? damaged(task.bytes) : task.bytes;
         if (busySlices > 0) { busySlices--; return 503; }
         long offset = Long.parseLong(query.get("offset")), length = Long.parseLong(query.get("length"));
         if (offset < 0 || length <= 0 || offset + length > task.bytes.length) return 416;
         byte[] slice = new byte[(int) length];
         System.arraycopy(task.bytes, (int) offset, slice, 0, (int) length);
         return slice;
+    }
+
+    private byte[] damaged(byte[] bytes) {
+        damageNextDownload = false;
+        byte[] damaged = bytes.clone();
+        damaged[damaged.length / 2] ^= 1;
+        return damaged;
     }
 
     private JSONObject ack(JSONObject body) throws Exception {

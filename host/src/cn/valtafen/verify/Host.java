@@ -63,6 +63,8 @@ public final class Host {
         ShadowCamera.addCameraInfo(0, back);
         HostStorage.install();
         shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .signingInfo = HostPackages.release();
     }
 
     public Host start() {

@@ -83,6 +83,10 @@ public class HostRunner {
             case "receipts": teacher.acks.forEach(ack -> System.out.println("回执：" + ack)); break;
             case "qr": System.out.println("二维码：" + teacher.qr(rest.equals("auto"))); break;
             case "pin": teacher.setPin(rest); break;
+            case "diagnostic": teacher.requestDiagnostic = true; break;
+            case "offer": teacher.offer(Files.readAllBytes(Paths.get(System.getProperty("update.apk"))), 67, "1.4.3"); break;
+            case "job": System.out.println("远程更新任务：" + teacher.startJob(rest)); break;
+            case "allow": teacher.downloadAllowed = rest.equals("on"); break;
             case "move": {
                 int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
                 teacher.listen(0);
