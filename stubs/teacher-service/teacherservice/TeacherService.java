@@ -242,6 +242,9 @@ public final class TeacherService {
 
     public synchronized void requestStill() { stillId = hex(8); }
 
+    /** The open invite's state: "invited", "authorizing" once accepted, "declined". */
+    public synchronized String castState() { return castState; }
+
     /** Ends the share: the device's next check or frame gets 409. */
     public synchronized void stopCast() { castTokens.clear(); castInvite = ""; castState = ""; }
 

@@ -79,6 +79,18 @@ public final class Host {
         return this;
     }
 
+    /** The user answers the system's screen-capture dialog. */
+    public void capture(boolean allow) {
+        for (int index = external.size() - 1; index >= 0; index--) {
+            Intent request = external.get(index);
+            if (request.getComponent() != null && request.getComponent().getClassName().contains("MediaProjectionPermission")) {
+                answer(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? HostScreen.grant() : null);
+                return;
+            }
+        }
+        throw new IllegalStateException("没有屏幕共享授权请求");
+    }
+
     /** Answers what the app asked of another app (a picker, the camera) with a result. */
     public void answer(Intent request, int resultCode, Intent data) {
         shadowOf(top()).receiveResult(request, resultCode, data);
@@ -107,9 +119,10 @@ public final class Host {
         }
     }
 
-    /** Lets time pass while background work goes on. */
+    /** Lets time pass while background work goes on; a mirrored screen shows a frame each step. */
     public void waitFor(double seconds) {
         for (long step = 0; step < seconds * 10; step++) {
+            HostScreen.frame();
             try { Thread.sleep(100); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();
@@ -155,6 +168,8 @@ public final class Host {
         Intent service;
         while ((service = shadowOf(application).getNextStartedService()) != null) startService(service);
         while ((service = shadowOf(application).getNextStoppedService()) != null) stopService(service);
+        for (Class<?> type : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(type).get()).isStoppedBySelf()) services.remove(type).destroy();
         if (top.isFinishing() && stack.size() > 1) {
             ActivityController<? extends Activity> child = stack.pop();
             ShadowActivity.IntentForResult request = requests.remove(child);

@@ -1,6 +1,8 @@
 // Runs the app as its users do, under Robolectric as the host: starts the teacher service stand-in
 // inside the private network namespace, launches MainActivity and follows a plain command file
 // (README, "Start"). With no command file it shows the home screen and writes a screenshot.
+// Screenshots need -Drobolectric.graphicsMode=NATIVE; screen sharing needs the default LEGACY mode,
+// where Robolectric's image reader is the one the host feeds (HostScreen).
 package cn.valtafen.verify;
 
 import java.nio.charset.StandardCharsets;
@@ -13,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import teacherservice.TeacherService;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp")
 public class HostRunner {
     @Test public void run() throws Exception {
@@ -60,6 +60,7 @@ public class HostRunner {
             case "screen": System.out.print(host.screen()); break;
             case "shot": host.shot(rest); System.out.println("截图：" + rest); break;
             case "camera": host.camera(rest.equals("qr") ? teacher.qr(false) : rest.equals("qr auto") ? teacher.qr(true) : rest); break;
+            case "capture": host.capture(rest.equals("allow")); break;
             case "teacher": teacher(teacher, rest); break;
             default: throw new IllegalArgumentException("未知命令：" + line);
         }
@@ -87,6 +88,11 @@ public class HostRunner {
             case "offer": teacher.offer(Files.readAllBytes(Paths.get(System.getProperty("update.apk"))), 67, "1.4.3"); break;
             case "job": System.out.println("远程更新任务：" + teacher.startJob(rest)); break;
             case "allow": teacher.downloadAllowed = rest.equals("on"); break;
+            case "invite": System.out.println("投屏邀请：" + teacher.inviteCast()); break;
+            case "still": teacher.requestStill(); break;
+            case "casts": System.out.println("投屏：检查 " + teacher.castChecks.size() + " 次，画面 "
+                    + (teacher.lastFrame == null ? 0 : teacher.lastFrame.length) + " 字节，原图 "
+                    + (teacher.lastStill == null ? 0 : teacher.lastStill.length) + " 字节，已结束 " + teacher.castStopped); break;
             case "move": {
                 int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
                 teacher.listen(0);
