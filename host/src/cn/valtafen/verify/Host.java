@@ -129,6 +129,12 @@ public final class Host {
         }
     }
 
+    /** Waits up to the given seconds until the condition holds, or fails with what is on screen. */
+    public void until(java.util.function.BooleanSupplier done, double seconds) {
+        for (int step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) waitFor(0.1);
+        if (!done.getAsBoolean()) throw new AssertionError(screen());
+    }
+
     /** Waits up to the given seconds until the text is on screen. */
     public boolean waitForText(String text, double seconds) {
         for (int step = 0; step <= seconds * 10; step++) {

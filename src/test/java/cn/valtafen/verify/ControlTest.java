@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -17,33 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import teacherservice.TeacherService;
-
 @RunWith(RobolectricTestRunner.class)
-public class ControlTest {
-    private TeacherService teacher;
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-            .getSharedPreferences("verify", Context.MODE_PRIVATE);
+public class ControlTest extends PairedTest {
 
-    @Before public void paired() throws Exception {
-        teacher = TeacherService.running("10.77.0.1");
-        prefs.edit().putString("deviceId", "tablet-1").putString("address", teacher.address())
-                .putString("code", teacher.pair("tablet-1", false)).putString("trustedServer", teacher.serverId).commit();
-    }
-    @After public void stop() { teacher.stop(); }
-
-    private void waitUntil(Host host, java.util.function.BooleanSupplier done, double seconds) {
-        for (int step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) host.waitFor(0.1);
-        assertTrue(host.screen(), done.getAsBoolean());
-    }
 
     private void pin(Host host, String value) {
         host.tap("老师工具");
@@ -57,7 +37,7 @@ public class ControlTest {
     @Test public void theTeachersPinOpensDiagnosticsAndWrongOnesLock() throws Exception {
         teacher.setPin("2468");
         Host host = new Host().start();
-        waitUntil(host, () -> !prefs.getString("teacher/pin", "").isEmpty(), 5);
+        host.until(() -> !prefs.getString("teacher/pin", "").isEmpty(), 5);
         pin(host, "2468");
         assertTrue(host.waitForText("课堂收件箱诊断", 2));
         host.tap("复制");
@@ -78,9 +58,9 @@ public class ControlTest {
 
     @Test public void aDiagnosticRequestIsAnsweredWithTheSnapshot() throws Exception {
         Host host = new Host().start();
-        waitUntil(host, () -> teacher.lastControlAck != null || teacher.polls > 0, 5);
+        host.until(() -> teacher.lastControlAck != null || teacher.polls > 0, 5);
         teacher.requestDiagnostic = true;
-        waitUntil(host, () -> teacher.lastDiagnostic != null, 8);
+        host.until(() -> teacher.lastDiagnostic != null, 8);
         assertEquals("1.4.2-auto-connect-preview.1 (66)", teacher.lastDiagnostic.getString("app"));
         assertFalse(teacher.requestDiagnostic);
     }
@@ -91,7 +71,7 @@ public class ControlTest {
         assertTrue(host.waitForText("课堂收件箱有新版本 1.4.3", 10));
         host.tap("稍后");
         host.tap("检查更新");
-        waitUntil(host, () -> "发现新版 1.4.3，可点击立即更新。".equals(ShadowToast.getTextOfLatestToast()), 5);
+        host.until(() -> "发现新版 1.4.3，可点击立即更新。".equals(ShadowToast.getTextOfLatestToast()), 5);
         assertFalse(host.screenTexts().contains("课堂收件箱有新版本 1.4.3"));
 
         teacher.damageNextDownload = true;
@@ -99,7 +79,7 @@ public class ControlTest {
         host.tap("立即更新 / 继续安装");
         assertTrue(host.waitForText("更新失败：更新包校验失败，请重试。可在老师设置中重试。", 10));
         host.tap("立即更新 / 继续安装");
-        waitUntil(host, () -> !host.external.isEmpty(), 10);
+        host.until(() -> !host.external.isEmpty(), 10);
         Intent install = host.external.get(host.external.size() - 1);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cn.valtafen.verify.files/updates/classroom-inbox.apk", install.getData().toString());
@@ -115,10 +95,10 @@ public class ControlTest {
         Host host = new Host().start();
         host.waitFor(0.5);
         if (host.screenTexts().contains("稍后")) host.tap("稍后");
-        waitUntil(host, () -> teacher.lastControlAck != null && "queued".equals(teacher.lastControlAck.optString("state")), 10);
+        host.until(() -> teacher.lastControlAck != null && "queued".equals(teacher.lastControlAck.optString("state")), 10);
         assertEquals(job, teacher.lastControlAck.getString("task"));
         teacher.downloadAllowed = true;
-        waitUntil(host, () -> "confirmation".equals(teacher.lastControlAck.optString("state")), 15);
+        host.until(() -> "confirmation".equals(teacher.lastControlAck.optString("state")), 15);
         assertEquals(100, teacher.lastControlAck.getInt("progress"));
         assertTrue(host.external.get(0).getData().toString().endsWith("/updates/classroom-inbox.apk"));
     }

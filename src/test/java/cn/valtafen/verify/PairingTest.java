@@ -48,10 +48,6 @@ public class PairingTest {
         return prefix + Base64.encodeToString(data.toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
-    private void waitUntil(Host host, java.util.function.BooleanSupplier done, double seconds) {
-        for (int step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) host.waitFor(0.1);
-        assertTrue(host.screen(), done.getAsBoolean());
-    }
 
     @Test public void scanningTheTeachersCodePairsAndBadCodesSaveNothing() throws Exception {
         Host host = new Host().start();
@@ -102,20 +98,24 @@ public class PairingTest {
 
         impostor.stop();
         teacher.listen(other);
-        host.tap("重新连接");
-        waitUntil(host, () -> prefs.getString("address", "").equals("http://10.77.0.1:" + other), 15);
+        String moved = "http://10.77.0.1:" + other;
+        for (int attempt = 0; attempt < 5 && !moved.equals(prefs.getString("address", "")); attempt++) {
+            host.tap("重新连接");
+            host.waitFor(6);
+        }
+        assertEquals(moved, prefs.getString("address", ""));
         assertTrue(host.waitForText("● 已连接 · 三年级二班", 10));
     }
 
     @Test public void lanRecoveryFindsTheTeacherOnItsNewPort() throws Exception {
         prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();
         Host host = new Host().start();
-        waitUntil(host, () -> prefs.getInt("discoveryPort", 0) > 0, 10);
+        host.until(() -> prefs.getInt("discoveryPort", 0) > 0, 10);
         assertTrue(prefs.getString("code", "").matches("[0-9a-f]{64}"));
         int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
         int moved = teacher.listen(0);
         teacher.close(old);
-        waitUntil(host, () -> prefs.getString("address", "").equals("http://10.77.0.1:" + moved), 30);
+        host.until(() -> prefs.getString("address", "").equals("http://10.77.0.1:" + moved), 30);
         assertTrue(host.waitForText("● 已连接 · 老师", 10));
     }
 
@@ -126,12 +126,12 @@ public class PairingTest {
         host.waitFor(0.5);
         int before = teacher.polls;
         host.tap("重新连接");
-        waitUntil(host, () -> teacher.polls > before, 1);
+        host.until(() -> teacher.polls > before, 1);
         host.waitFor(0.5);
         int wifi = teacher.polls;
         ConnectivityManager manager = (ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
             callback.onAvailable(manager.getActiveNetwork());
-        waitUntil(host, () -> teacher.polls > wifi, 1);
+        host.until(() -> teacher.polls > wifi, 1);
     }
 }

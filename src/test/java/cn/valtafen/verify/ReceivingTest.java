@@ -43,10 +43,6 @@ public class ReceivingTest {
 
     private long saved() { return teacher.acks.stream().filter(ack -> "saved".equals(ack.optString("status"))).count(); }
 
-    private void waitUntil(Host host, java.util.function.BooleanSupplier done) {
-        for (int step = 0; step < 300 && !done.getAsBoolean(); step++) host.waitFor(0.1);
-        assertTrue(host.screen(), done.getAsBoolean());
-    }
 
     private static byte[] read(Uri uri) throws Exception {
         try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
@@ -90,7 +86,7 @@ public class ReceivingTest {
         teacher.send("notes.pdf", "%PDF-1.4 notes".getBytes(StandardCharsets.UTF_8));
         teacher.send("app.apk", "PK apk".getBytes(StandardCharsets.UTF_8));
         Host host = connected();
-        waitUntil(host, () -> saved() == 3);
+        host.until(() -> saved() == 3, 30);
         JSONArray history = new JSONArray(prefs.getString("history", "[]"));
         assertEquals(3, history.length());
         JSONObject lesson = history.getJSONObject(2);
@@ -121,12 +117,12 @@ public class ReceivingTest {
         teacher.damageNextDownload = true;
         TeacherService.Task task = teacher.send("lesson.html", "<p>课</p>".getBytes(StandardCharsets.UTF_8));
         Host host = connected();
-        waitUntil(host, () -> teacher.acks.size() == 1);
+        host.until(() -> teacher.acks.size() == 1, 30);
         assertEquals("failed", teacher.acks.get(0).getString("status"));
         assertTrue(host.waitForText("请老师帮忙", 5));
         assertTrue(host.screenTexts().contains("lesson.html\n接收失败，请老师重试"));
         teacher.retry(task);
-        waitUntil(host, () -> saved() == 1);
+        host.until(() -> saved() == 1, 30);
         assertEquals(2, teacher.acks.get(1).getInt("attempt"));
     }
 
@@ -134,12 +130,12 @@ public class ReceivingTest {
         byte[] apk = "PK package bytes".getBytes(StandardCharsets.UTF_8);
         teacher.send("tool.apk", apk);
         Host host = connected();
-        waitUntil(host, () -> saved() == 1);
+        host.until(() -> saved() == 1, 30);
         host.hold("课堂收件箱");
         host.tap("管理收到的安装包（老师使用）");
         assertTrue(host.screenTexts().contains("tool.apk"));
         host.tap("安装此 APK");
-        waitUntil(host, () -> !host.external.isEmpty());
+        host.until(() -> !host.external.isEmpty(), 30);
         Intent installer = host.external.get(0);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().toString().startsWith("content://cn.valtafen.verify.files/install/"));
@@ -159,7 +155,7 @@ public class ReceivingTest {
         prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();
         teacher.send("a.html", "<p>A</p>".getBytes(StandardCharsets.UTF_8));
         host.tap("重新连接");
-        waitUntil(host, () -> saved() == 1);
+        host.until(() -> saved() == 1, 30);
         File[] chosen = new File(android.os.Environment.getExternalStorageDirectory(), "课堂").listFiles();
         assertEquals(1, chosen.length);
         assertEquals("<p>A</p>", new String(Files.readAllBytes(chosen[0].toPath()), StandardCharsets.UTF_8));
@@ -167,7 +163,7 @@ public class ReceivingTest {
         host.tap("恢复公共下载文件夹");
         teacher.send("b.html", "<p>B</p>".getBytes(StandardCharsets.UTF_8));
         host.tap("完成设置，返回学生页");
-        waitUntil(host, () -> saved() == 2);
+        host.until(() -> saved() == 2, 30);
         assertTrue(new JSONArray(prefs.getString("history", "[]")).getJSONObject(0).getString("path")
                 .startsWith("Download/局域网接收/b-"));
     }
