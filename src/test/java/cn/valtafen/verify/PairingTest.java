@@ -88,11 +88,12 @@ public class PairingTest {
         String saved = prefs.getString("address", "");
         int current = Integer.parseInt(saved.replaceAll(".*:", "")), other = current == first ? second : first;
 
+        host.hold("课堂收件箱");
         teacher.close(other);
         TeacherService impostor = new TeacherService("冒充的课堂", "10.77.0.1", "123456");
         impostor.listen(other);
         teacher.close(current);
-        host.tap("重新连接");
+        host.tap("完成设置，返回学生页");
         host.waitFor(8);
         assertEquals(saved, prefs.getString("address", ""));
 
