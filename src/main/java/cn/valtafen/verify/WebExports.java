@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -75,9 +74,6 @@ final class WebExports {
                 if (bytes.length > LIMIT) throw new Exception("作品超过 50 MB");
                 String fileName = name != null && !name.isEmpty() ? name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
                         : URLUtil.guessFileName(url.startsWith("data:") ? "" : url, contentDisposition, mime);
-                if (fileName.endsWith(".bin") && MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) != null)
-                    fileName = fileName.substring(0, fileName.length() - 4) + "."
-                            + MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
                 String type = mime, title = fileName;
                 activity.runOnUiThread(() -> {
                     if (current != generation || activity.isFinishing() || activity.isDestroyed()) return;
