@@ -143,7 +143,7 @@ public class ReaderTest {
                     .putString("code", teacher.pair("tablet-1", false)).putString("trustedServer", teacher.serverId).commit();
             byte[] lesson = "<p>老师课</p>".getBytes(StandardCharsets.UTF_8);
             Host host = reader(file("lesson.html", lesson), "html");
-            for (int step = 0; step < 50 && prefs.getString("teacher/pin", "").isEmpty(); step++) host.waitFor(0.1);
+            host.until(() -> !prefs.getString("teacher/pin", "").isEmpty(), 5);
             WebView web = host.find(WebView.class);
             String[] actions = {"重新加载当前页", "用其他浏览器打开", "查看诊断", "查看旧版共享进度（老师）"};
             host.tap("工具");

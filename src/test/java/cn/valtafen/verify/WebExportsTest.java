@@ -25,8 +25,7 @@ import teacherservice.TeacherService;
 @RunWith(RobolectricTestRunner.class)
 public class WebExportsTest {
     private Intent picked(Host host, int count) {
-        for (int step = 0; step < 100 && host.external.size() < count; step++) host.waitFor(0.1);
-        if (host.external.size() < count) throw new AssertionError(host.screen());
+        host.until(() -> host.external.size() >= count, 10);
         Intent request = host.external.get(count - 1);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         return request;
