@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
@@ -86,6 +87,10 @@ public final class TeacherService {
     private int discoveryPort;
     /** Answers this many next slice requests with 503, as a busy relay would. */
     public volatile int busySlices;
+    /** The address a relay reaches this service at over the internet, once one relays for it. */
+    public volatile String relay;
+    /** Off: answers as a service that sends single files, without the classroom round (batch). */
+    public volatile boolean rounds = true;
     /** Damages the next whole download on its way, as a failing Wi-Fi link might. */
     public volatile boolean damageNextDownload;
     // Teacher control.
@@ -188,13 +193,17 @@ public final class TeacherService {
         batchSeq++;
     }
 
-    /** The QR code the teacher shows, with a new ticket; "auto" pairings also get signed routes. */
-    public synchronized String qr(boolean auto) throws Exception {
+    /**
+     * The QR code the teacher shows, with a new ticket and the given addresses (all its routes if
+     * none are given); "auto" pairings also get signed routes.
+     */
+    public synchronized String qr(boolean auto, String... addresses) throws Exception {
         Ticket ticket = new Ticket(auto);
         String id = hex(16);
         tickets.put(id, ticket);
         JSONObject data = new JSONObject().put("v", 1).put("server", serverId).put("ticket", id)
-                .put("secret", ticket.secret).put("name", name).put("addresses", routes());
+                .put("secret", ticket.secret).put("name", name)
+                .put("addresses", addresses.length == 0 ? routes() : new JSONArray(addresses));
         if (auto) data.put("transport", "auto");
         return "classroom-inbox://join?data="
                 + Base64.getUrlEncoder().encodeToString(data.toString().getBytes(StandardCharsets.UTF_8));
@@ -251,24 +260,26 @@ public final class TeacherService {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
+        reply(exchange, answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
+                read(exchange.getRequestBody()), exchange.getRequestHeaders()::getFirst));
+    }
+
+    /**
+     * One request, as it comes in on a LAN port or through the relay: its answer is a status
+     * (Integer) or the body of a 200 answer.
+     */
+    public Object answer(String path, String rawQuery, byte[] body, UnaryOperator<String> header) {
         try {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            byte[] body = read(exchange.getRequestBody());
-            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = query(rawQuery);
             JSONObject json = body.length > 0 && path.startsWith("/api/") && !path.equals("/api/cast/frame")
                     && !path.equals("/api/cast/still") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
-            String code = exchange.getRequestHeaders().getFirst("X-Pair-Code");
-            Object answer;
-            synchronized (this) { answer = route(exchange, path, query, json, body, code); }
-            if (answer instanceof Integer) { reply(exchange, (Integer) answer, new byte[0]); return; }
-            reply(exchange, 200, answer instanceof byte[] ? (byte[]) answer
-                    : answer.toString().getBytes(StandardCharsets.UTF_8));
+            synchronized (this) { return route(header, path, query, json, body, header.apply("X-Pair-Code")); }
         } catch (Exception error) {
-            reply(exchange, 400, String.valueOf(error.getMessage()).getBytes(StandardCharsets.UTF_8));
+            return 400;
         }
     }
 
-    private Object route(HttpExchange exchange, String path, Map<String, String> query, JSONObject body,
+    private Object route(UnaryOperator<String> header, String path, Map<String, String> query, JSONObject body,
                          byte[] raw, String code) throws Exception {
         boolean pairing = code != null && code.equals(this.code);
         Credential credential = code == null ? null : credentials.get(code);
@@ -285,7 +296,7 @@ public final class TeacherService {
             case "/api/control/poll": return credential != null ? control(body) : 401;
             case "/api/app-update": return apkInfo != null ? apkInfo : 404;
             case "/classroom-inbox.apk": return apk == null ? 404 : damageNextDownload ? damaged(apk) : apk;
-            default: return path.startsWith("/api/cast/") ? (known ? cast(path, body, raw, exchange) : 401) : 404;
+            default: return path.startsWith("/api/cast/") ? (known ? cast(path, body, raw, header) : 401) : 404;
         }
     }
 
@@ -304,9 +315,9 @@ public final class TeacherService {
                     .put("active", task.active ? 1 : 0).put("status", saved ? "saved" : failed ? "failed" : "sending"));
         }
         JSONObject answer = new JSONObject().put("service", "classroom-inbox").put("server_id", serverId)
-                .put("tasks", pending).put("batch_protocol", 1)
-                .put("batch", new JSONObject().put("id", batchId).put("seq", batchSeq).put("items", items))
-                .put("discovery_protocol", 1);
+                .put("tasks", pending).put("discovery_protocol", 1);
+        if (rounds) answer.put("batch_protocol", 1)
+                .put("batch", new JSONObject().put("id", batchId).put("seq", batchSeq).put("items", items));
         if (credential != null && credential.auto) {
             JSONArray routes = routes();
             List<String> joined = new ArrayList<>();
@@ -439,8 +450,8 @@ public final class TeacherService {
         return answer;
     }
 
-    private Object cast(String path, JSONObject body, byte[] raw, HttpExchange exchange) throws Exception {
-        String header = exchange.getRequestHeaders().getFirst("X-Cast-Token");
+    private Object cast(String path, JSONObject body, byte[] raw, UnaryOperator<String> headers) throws Exception {
+        String header = headers.apply("X-Cast-Token");
         switch (path) {
             case "/api/cast/join":
                 if (body.has("invite") && !castInvite.equals(body.optString("invite"))) return 409;
@@ -468,7 +479,7 @@ public final class TeacherService {
             case "/api/cast/still":
                 if (header == null || !castTokens.containsKey(header)) return 409;
                 lastStill = raw;
-                lastStillId = exchange.getRequestHeaders().getFirst("X-Still-Id");
+                lastStillId = headers.apply("X-Still-Id");
                 if (stillId.equals(lastStillId)) stillId = "";
                 break;
             default: return 404;
@@ -488,12 +499,19 @@ public final class TeacherService {
     private synchronized JSONArray routes() {
         JSONArray routes = new JSONArray();
         for (int port : listeners.keySet()) routes.put("http://" + host + ":" + port);
+        if (relay != null) routes.put(relay);
         return routes;
     }
 
     private Task task(String id) {
         for (Task task : tasks) if (task.id.equals(id)) return task;
         return null;
+    }
+
+    /** Sends an answer: a status alone, or 200 with its body. */
+    public static void reply(HttpExchange exchange, Object answer) throws IOException {
+        if (answer instanceof Integer) reply(exchange, (Integer) answer, new byte[0]);
+        else reply(exchange, 200, answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -1,7 +1,8 @@
 // The host's part of running the app under Robolectric, as Android would do it: starts this app's
 // activities and services when the app asks for them and hands results back, lets time pass,
-// feeds the camera, and finds, taps and types into what is on the screen. Intents meant for other
-// apps are recorded and printed, never answered.
+// feeds the camera, and finds, taps and types into what is on the screen. An intent meant for
+// another app is recorded and printed; the app's activity is paused and stopped while that app is
+// in front, and comes back with its answer (a folder picked, screen capture allowed) or on "back".
 package cn.valtafen.verify;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -52,6 +55,8 @@ public final class Host {
     private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> requests = new LinkedHashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<Intent> external = new ArrayList<>();
+    /** What another app that is now in front was started with, or null while the app is in front. */
+    private ShadowActivity.IntentForResult away;
     public final Application application = RuntimeEnvironment.getApplication();
 
     public Host() {
@@ -91,9 +96,34 @@ public final class Host {
         throw new IllegalStateException("没有屏幕共享授权请求");
     }
 
-    /** Answers what the app asked of another app (a picker, the camera) with a result. */
+    /** The user picks a folder under the device's storage in the system folder picker, or cancels (null). */
+    public void pick(String folder) {
+        for (int index = external.size() - 1; index >= 0; index--) {
+            Intent request = external.get(index);
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
+                answer(request, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, folder == null ? null
+                        : new Intent().setData(HostStorage.tree(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+                return;
+            }
+        }
+        throw new IllegalStateException("没有选择文件夹的请求");
+    }
+
+    /** Answers what the app asked of another app (a picker, the camera) with a result; the app comes back. */
     public void answer(Intent request, int resultCode, Intent data) {
-        shadowOf(top()).receiveResult(request, resultCode, data);
+        if (away != null) stack.peek().restart();
+        if (request != null) shadowOf(top()).receiveResult(request, resultCode, data);
+        if (away != null) stack.peek().resume().windowFocusChanged(true);
+        away = null;
+        settle();
+    }
+
+    /** The tablet's Wi-Fi comes back: the network callbacks the app registered hear of it. */
+    public void wifi() {
+        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+            callback.onAvailable(manager.getActiveNetwork());
         settle();
     }
 
@@ -169,7 +199,10 @@ public final class Host {
                 return true;
             }
             external.add(intent);
-            System.out.println("交给其他应用：" + intent.toUri(0));
+            System.out.println("交给其他应用：" + describe(intent));
+            if (away == null) stack.peek().pause().stop();
+            away = started;
+            return true;
         }
         Intent service;
         while ((service = shadowOf(application).getNextStartedService()) != null) startService(service);
@@ -304,7 +337,13 @@ public final class Host {
         return null;
     }
 
+    /** Back leaves another app that is in front (it answers "cancelled"), else goes back in the app. */
     public void back() {
+        if (away != null) {
+            if (away.requestCode >= 0) answer(away.intent, Activity.RESULT_CANCELED, null);
+            else answer(null, 0, null);
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) dialog.cancel();
         else top().onBackPressed();
@@ -339,8 +378,17 @@ public final class Host {
             for (String line : lines) out.append("  ").append(line).append('\n');
         }
         if (ShadowToast.getTextOfLatestToast() != null) out.append("== 提示 ==\n  ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        if (!external.isEmpty()) out.append("== 最近交给其他应用 ==\n  ").append(external.get(external.size() - 1).toUri(0)).append('\n');
+        if (!external.isEmpty()) out.append(away == null ? "== 最近交给其他应用 ==\n  " : "== 在前台的其他应用 ==\n  ")
+                .append(describe(external.get(external.size() - 1))).append('\n');
         return out.toString();
+    }
+
+    /** The intent, and for a chooser the intent inside it: what the other app gets. */
+    private static String describe(Intent intent) {
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        if (inner == null) return intent.toUri(0);
+        return "选择应用打开：" + inner.getAction() + " 类型 " + inner.getType() + " 数据 " + inner.getData()
+                + ((inner.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? "（授予读取）" : "");
     }
 
     /** Draws the shown activity, and an open dialog over it, into a PNG. */

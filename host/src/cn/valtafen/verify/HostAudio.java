@@ -1,5 +1,6 @@
 // The device's audio output: Robolectric's AudioTrack has no 16-bit sample path, so the samples
-// the app writes are taken here and count as played at once. Registered in
+// the app writes are taken here. A blocking write takes the time its samples play, as a device's
+// output does, and a pause or flush from another thread cuts it short. Registered in
 // src/test/resources/robolectric.properties.
 package cn.valtafen.verify;
 
@@ -9,16 +10,27 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
 public class HostAudio extends ShadowAudioTrack {
-    /** Every sample any track was given, for a test or the runner to read. */
+    /** Every sample any track played, for a test or the runner to read. */
     public static final AtomicLong SAMPLES = new AtomicLong();
-    private int frames;
+    @RealObject private AudioTrack track;
+    private volatile int frames;
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        int rate = track.getSampleRate() * Math.max(1, track.getChannelCount()), played = 0;
+        // Plays in 10 ms steps while the track is playing.
+        for (int step = Math.max(1, rate / 100); blocking && played < size
+                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING; played += Math.min(step, size - played)) {
+            try { Thread.sleep(10); } catch (InterruptedException error) { Thread.currentThread().interrupt(); break; }
+            frames += Math.min(step, size - played);
+            SAMPLES.addAndGet(Math.min(step, size - played));
+        }
+        if (blocking) return played;
         frames += size;
         SAMPLES.addAndGet(size);
         return size;

@@ -1,5 +1,6 @@
 // Runs the app as its users do, under Robolectric as the host: starts the teacher service stand-in
-// inside the private network namespace, launches MainActivity and follows a plain command file
+// and the relay stand-in that relays for it (relay.example, port 443) inside the private network
+// namespace, launches MainActivity and follows a plain command file
 // (README, "Start"). With no command file it shows the home screen and writes a screenshot.
 // Screenshots need -Drobolectric.graphicsMode=NATIVE; screen sharing needs the default LEGACY mode,
 // where Robolectric's image reader is the one the host feeds (HostScreen).
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import relayservice.Relay;
 import teacherservice.TeacherService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,10 @@ public class HostRunner {
         TeacherService teacher = new TeacherService("三年级二班", "10.77.0.1", "123456");
         teacher.listen(0);
         teacher.discover(43128);
+        Relay relay = new Relay("10.77.0.1");
+        relay.connect(teacher);
         System.out.println("老师电脑服务（替身）：" + teacher.address() + " 配对码 " + teacher.code
-                + " 老师编号 " + teacher.serverId);
+                + " 老师编号 " + teacher.serverId + " 互联网备用地址 " + teacher.relay);
         Host host = new Host().start();
         String file = System.getProperty("commands", "");
         List<String> commands = file.isEmpty() ? List.of("screen", "shot target/home.png")
@@ -34,13 +38,14 @@ public class HostRunner {
         try {
             for (String line : commands) {
                 line = line.trim().replace("${address}", teacher.address().substring("http://".length()))
-                        .replace("${code}", teacher.code);
+                        .replace("${code}", teacher.code).replace("${relay}", teacher.relay);
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 run(host, teacher, line);
             }
         } finally {
             teacher.stop();
+            relay.stop();
         }
     }
 
@@ -59,8 +64,11 @@ public class HostRunner {
             case "wait": host.waitFor(Double.parseDouble(rest)); break;
             case "screen": System.out.print(host.screen()); break;
             case "shot": host.shot(rest); System.out.println("截图：" + rest); break;
-            case "camera": host.camera(rest.equals("qr") ? teacher.qr(false) : rest.equals("qr auto") ? teacher.qr(true) : rest); break;
+            case "camera": host.camera(rest.equals("qr") ? teacher.qr(false) : rest.equals("qr auto") ? teacher.qr(true)
+                    : rest.equals("qr relay") ? teacher.qr(false, teacher.relay) : rest); break;
             case "capture": host.capture(rest.equals("allow")); break;
+            case "pick": host.pick(rest.equals("cancel") ? null : rest); break;
+            case "wifi": host.wifi(); break;
             case "teacher": teacher(teacher, rest); break;
             default: throw new IllegalArgumentException("未知命令：" + line);
         }
@@ -79,6 +87,8 @@ public class HostRunner {
                 System.out.println("老师发送：" + name);
                 break;
             }
+            case "round": teacher.newBatch(); System.out.println("老师开始新一轮课堂内容"); break;
+            case "rounds": teacher.rounds = rest.equals("on"); break;
             case "damage": teacher.damageNextDownload = true; break;
             case "retry": teacher.retry(sent.get(rest)); break;
             case "receipts": teacher.acks.forEach(ack -> System.out.println("回执：" + ack)); break;
@@ -93,6 +103,13 @@ public class HostRunner {
             case "casts": System.out.println("投屏：检查 " + teacher.castChecks.size() + " 次，画面 "
                     + (teacher.lastFrame == null ? 0 : teacher.lastFrame.length) + " 字节，原图 "
                     + (teacher.lastStill == null ? 0 : teacher.lastStill.length) + " 字节，已结束 " + teacher.castStopped); break;
+            case "listen": System.out.println("老师电脑也在端口 " + teacher.listen(0) + " 应答"); break;
+            case "close": {
+                int port = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
+                teacher.close(port);
+                System.out.println("老师电脑不再在端口 " + port + " 应答");
+                break;
+            }
             case "move": {
                 int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
                 teacher.listen(0);

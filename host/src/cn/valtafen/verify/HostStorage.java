@@ -86,7 +86,8 @@ final class HostStorage {
     public static class Documents extends DocumentsProvider {
         private static final String[] COLUMNS = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
-                DocumentsContract.Document.COLUMN_SIZE};
+                DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_FLAGS,
+                DocumentsContract.Document.COLUMN_LAST_MODIFIED};
 
         @Override public boolean onCreate() { return true; }
 
@@ -94,9 +95,7 @@ final class HostStorage {
 
         @Override public Cursor queryDocument(String documentId, String[] projection) {
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            File file = file(documentId);
-            cursor.addRow(new Object[] {documentId, file.getName(), file.isDirectory()
-                    ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream", file.length()});
+            cursor.addRow(row(documentId, file(documentId)));
             return cursor;
         }
 
@@ -104,8 +103,18 @@ final class HostStorage {
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
             File[] children = file(parentId).listFiles();
             if (children != null) for (File child : children)
-                cursor.addRow(new Object[] {parentId + "/" + child.getName(), child.getName(), "application/octet-stream", child.length()});
+                cursor.addRow(row(parentId + "/" + child.getName(), child));
             return cursor;
+        }
+
+        /** A row as a device's storage provider gives it: the type from the name, what may be done with it. */
+        private static Object[] row(String documentId, File file) {
+            String type = file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR
+                    : java.net.URLConnection.guessContentTypeFromName(file.getName());
+            int flags = file.isDirectory() ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE
+                    : DocumentsContract.Document.FLAG_SUPPORTS_WRITE;
+            return new Object[] {documentId, file.getName(), type == null ? "application/octet-stream" : type,
+                    file.length(), flags | DocumentsContract.Document.FLAG_SUPPORTS_DELETE, file.lastModified()};
         }
 
         @Override public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {

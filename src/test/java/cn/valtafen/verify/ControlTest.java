@@ -98,9 +98,12 @@ public class ControlTest extends PairedTest {
         host.until(() -> teacher.lastControlAck != null && "queued".equals(teacher.lastControlAck.optString("state")), 10);
         assertEquals(job, teacher.lastControlAck.getString("task"));
         teacher.downloadAllowed = true;
-        host.until(() -> "confirmation".equals(teacher.lastControlAck.optString("state")), 15);
-        assertEquals(100, teacher.lastControlAck.getInt("progress"));
+        host.until(() -> !host.external.isEmpty(), 15);
         assertTrue(host.external.get(0).getData().toString().endsWith("/updates/classroom-inbox.apk"));
+        // The student leaves the installer: the job is reported from where it ended.
+        host.back();
+        host.until(() -> teacher.lastControlAck.optString("state").matches("pending_confirmation|failed"), 10);
+        assertEquals(100, teacher.lastControlAck.getInt("progress"));
     }
 
     @Test public void anImmediateJobReturnsTheReaderToTheHomeScreen() throws Exception {

@@ -2,11 +2,9 @@ package cn.valtafen.verify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -130,9 +128,7 @@ public class PairingTest {
         host.until(() -> teacher.polls > before, 1);
         host.waitFor(0.5);
         int wifi = teacher.polls;
-        ConnectivityManager manager = (ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
-            callback.onAvailable(manager.getActiveNetwork());
+        host.wifi();
         host.until(() -> teacher.polls > wifi, 1);
     }
 }

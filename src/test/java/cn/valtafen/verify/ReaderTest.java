@@ -153,8 +153,10 @@ public class ReaderTest {
                 host.tap("验证");
                 assertTrue(host.waitForText("老师应急操作", 5));
                 host.tap(action);
-                if (!action.equals("查看诊断")) host.tap("继续");
-                else {
+                if (!action.equals("查看诊断")) {
+                    host.tap("继续");
+                    if (action.equals("用其他浏览器打开")) host.back();
+                } else {
                     assertTrue(host.waitForText("课堂收件箱诊断", 1));
                     host.back();
                 }
@@ -204,17 +206,23 @@ public class ReaderTest {
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}, own.granted);
     }
 
-    @Test public void aNewBatchFromTheTeacherShowsTheInboxHint() throws Exception {
+    @Test public void aNewRoundFromTheTeacherShowsTheInboxHint() throws Exception {
         TeacherService teacher = TeacherService.running("10.77.0.1");
         try {
+            teacher.send("第一课.html", "<p>课</p>".getBytes(StandardCharsets.UTF_8));
             prefs.edit().putString("deviceId", "tablet-1").putString("address", teacher.address())
-                    .putString("code", teacher.pair("tablet-1", false)).putString("trustedServer", teacher.serverId)
-                    .putString("classroomBatch", "{\"id\":\"" + teacher.batchId + "\"}").commit();
-            Host host = reader(file("small.html", "<p>课</p>".getBytes(StandardCharsets.UTF_8)), "html");
+                    .putString("code", teacher.pair("tablet-1", false)).putString("trustedServer", teacher.serverId).commit();
+            Host host = new Host().start();
+            assertTrue(host.waitForText("第一课.html\n打开学习", 20));
+            host.tap("第一课.html\n打开学习");
             host.waitFor(2);
             assertTrue(!host.screenTexts().contains("老师发来新内容 · 返回收件箱查看"));
             teacher.newBatch();
+            teacher.send("第二课.html", "<p>二</p>".getBytes(StandardCharsets.UTF_8));
             assertTrue(host.waitForText("老师发来新内容 · 返回收件箱查看", 8));
+            host.tap("老师发来新内容 · 返回收件箱查看");
+            assertTrue(host.top() instanceof MainActivity);
+            assertTrue(host.waitForText("第二课.html\n打开学习", 20));
         } finally {
             teacher.stop();
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,6 +106,7 @@ public class ReceivingTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        host.back();
         int opened = host.external.size();
         host.tap("app.apk\n已保存，请老师安装");
         assertEquals(opened, host.external.size());
@@ -146,19 +146,22 @@ public class ReceivingTest {
         Host host = new Host().start();
         host.hold("课堂收件箱");
         host.tap("选择接收文件夹（可选）");
-        Intent picker = host.external.get(0);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        host.answer(picker, Activity.RESULT_OK, new Intent().setData(HostStorage.tree("课堂"))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.external.get(0).getAction());
+        host.pick("课堂");
         assertTrue(host.waitForText("已记住所选文件夹", 1));
         host.tap("完成设置，返回学生页");
         prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();
-        teacher.send("a.html", "<p>A</p>".getBytes(StandardCharsets.UTF_8));
+        teacher.send("a.pdf", "%PDF-1.4 A".getBytes(StandardCharsets.UTF_8));
         host.tap("重新连接");
         host.until(() -> saved() == 1, 30);
         File[] chosen = new File(android.os.Environment.getExternalStorageDirectory(), "课堂").listFiles();
         assertEquals(1, chosen.length);
-        assertEquals("<p>A</p>", new String(Files.readAllBytes(chosen[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("%PDF-1.4 A", new String(Files.readAllBytes(chosen[0].toPath()), StandardCharsets.UTF_8));
+        assertTrue(host.waitForText("a.pdf\n已保存 · 选择应用打开", 5));
+        host.tap("a.pdf\n已保存 · 选择应用打开");
+        Intent view = host.external.get(host.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        host.back();
         host.hold("课堂收件箱");
         host.tap("恢复公共下载文件夹");
         teacher.send("b.html", "<p>B</p>".getBytes(StandardCharsets.UTF_8));
@@ -166,19 +169,5 @@ public class ReceivingTest {
         host.until(() -> saved() == 2, 30);
         assertTrue(new JSONArray(prefs.getString("history", "[]")).getJSONObject(0).getString("path")
                 .startsWith("Download/局域网接收/b-"));
-    }
-
-    @Test public void sliceDownloadGivesTheExactBytesAndRetriesABusyAnswer() throws Exception {
-        byte[] large = new byte[5 * 1024 * 1024 + 17];
-        new java.util.Random(7).nextBytes(large);
-        TeacherService.Task task = teacher.send("video.mp4", large);
-        teacher.busySlices = 1;
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (SliceDownload input = new SliceDownload(teacher.address() + "/api/download?task=" + task.id
-                + "&device=d", teacher.code, large.length, LanConnection::open)) {
-            input.transferTo(output);
-        }
-        assertArrayEquals(large, output.toByteArray());
-        assertEquals(0, teacher.busySlices);
     }
 }

@@ -93,11 +93,17 @@ public class SpeechTest {
         send("{\"command\":\"speak\",\"id\":\"2\",\"text\":\"Spring morning, birds are singing everywhere.\",\"voice\":\"classroom-offline-en\"}");
         assertEquals("2", next("end").getString("id"));
         assertTrue(HostAudio.SAMPLES.get() - before > chinese);
+        received.clear();
+        long third = HostAudio.SAMPLES.get();
         send("{\"command\":\"speak\",\"id\":\"3\",\"text\":\"春眠不觉晓，处处闻啼鸟。\",\"lang\":\"zh-CN\"}");
+        assertEquals("3", next("start").getString("id"));
         send("{\"command\":\"cancel\"}");
         JSONObject interrupted = next("error");
         assertEquals("3", interrupted.getString("id"));
         assertEquals("interrupted", interrupted.getString("error"));
+        // The clip, twice the first one's text, stops while playing: less than the first one plays.
+        host.waitFor(0.5);
+        assertTrue(HostAudio.SAMPLES.get() - third < chinese);
     }
 
     @Test public void refusesWhatItCannotSay() throws Exception {
@@ -107,6 +113,8 @@ public class SpeechTest {
         gesture();
         send("{\"command\":\"speak\",\"id\":\"2\",\"text\":\"bonjour\",\"lang\":\"fr-FR\"}");
         assertEquals("language-unavailable", next("error").getString("error"));
+        received.clear();
+        long third = HostAudio.SAMPLES.get();
         send("{\"command\":\"speak\",\"id\":\"3\",\"text\":\"\",\"lang\":\"zh-CN\"}");
         assertEquals("text-too-long", next("error").getString("error"));
         send("{\"command\":\"speak\",\"id\":\"4\",\"text\":\"Good morning, astronaut\",\"lang\":\"en-US\"}");
