@@ -37,8 +37,8 @@ public class HostRunner {
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         try {
             for (String line : commands) {
-                line = line.trim().replace("${address}", teacher.address().substring("http://".length()))
-                        .replace("${code}", teacher.code).replace("${relay}", teacher.relay);
+                line = line.trim().replace("${code}", teacher.code).replace("${relay}", teacher.relay);
+                if (line.contains("${address}")) line = line.replace("${address}", teacher.address().substring("http://".length()));
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 run(host, teacher, line);
