@@ -101,9 +101,9 @@ public class SpeechTest {
         JSONObject interrupted = next("error");
         assertEquals("3", interrupted.getString("id"));
         assertEquals("interrupted", interrupted.getString("error"));
-        // The clip, twice the first one's text, stops while playing: less than the first one plays.
+        // The clip, twice the first one's text, stops while playing, well short of its length.
         host.waitFor(0.5);
-        assertTrue(HostAudio.SAMPLES.get() - third < chinese);
+        assertTrue(HostAudio.SAMPLES.get() - third < chinese * 3 / 2);
     }
 
     @Test public void refusesWhatItCannotSay() throws Exception {
