@@ -155,7 +155,10 @@ public class ReaderTest {
                 host.tap(action);
                 if (!action.equals("查看诊断")) {
                     host.tap("继续");
-                    if (action.equals("用其他浏览器打开")) host.back();
+                    if (action.equals("用其他浏览器打开")) {
+                        host.until(() -> !host.external.isEmpty(), 5);
+                        host.back();
+                    }
                 } else {
                     assertTrue(host.waitForText("课堂收件箱诊断", 1));
                     host.back();
