@@ -103,7 +103,7 @@ public class HostRunner {
             case "casts": System.out.println("投屏：检查 " + teacher.castChecks.size() + " 次，画面 "
                     + (teacher.lastFrame == null ? 0 : teacher.lastFrame.length) + " 字节，原图 "
                     + (teacher.lastStill == null ? 0 : teacher.lastStill.length) + " 字节，已结束 " + teacher.castStopped); break;
-            case "listen": System.out.println("老师电脑也在端口 " + teacher.listen(0) + " 应答"); break;
+            case "listen": System.out.println("老师电脑在端口 " + teacher.listen(0) + " 应答"); break;
             case "close": {
                 int port = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
                 teacher.close(port);

@@ -101,10 +101,10 @@ public class RelayTest {
         String lan = teacher.address();
         assertEquals(lan, prefs.getString("address", ""));
         assertEquals(2, new JSONArray(prefs.getString("autoRoutes", "[]")).length());
-        int moved = teacher.listen(0);
         teacher.close(Integer.parseInt(lan.replaceAll(".*:", "")));
         host.until(() -> teacher.relay.equals(prefs.getString("address", "")), 40);
         assertTrue(host.waitForText("互联网备用 · ● 已连接", 10));
+        int moved = teacher.listen(0);
         host.until(() -> prefs.getString("autoRoutes", "").contains(":" + moved), 20);
         host.waitFor(5);
         host.tap("重新连接");
