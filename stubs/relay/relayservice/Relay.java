@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -51,12 +49,9 @@ public final class Relay {
 
     /** The teacher's computer connects to the relay: returns the relay address it is reached at. */
     public String connect(TeacherService teacher) {
-        byte[] id = new byte[16];
-        new SecureRandom().nextBytes(id);
-        StringBuilder hex = new StringBuilder();
-        for (byte value : id) hex.append(String.format(Locale.US, "%02x", value & 255));
-        teachers.put(hex.toString(), teacher);
-        return teacher.relay = "https://relay.example/r/" + hex;
+        String id = TeacherService.hex(16);
+        teachers.put(id, teacher);
+        return teacher.relay = "https://relay.example/r/" + id;
     }
 
     /** The teacher's computer leaves the relay: its requests get 503, as a relay with no computer. */

@@ -536,7 +536,7 @@ public final class TeacherService {
         return values;
     }
 
-    static String hex(int bytes) {
+    public static String hex(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
         return hex(value);

@@ -86,28 +86,24 @@ public final class Host {
 
     /** The user answers the system's screen-capture dialog. */
     public void capture(boolean allow) {
-        for (int index = external.size() - 1; index >= 0; index--) {
-            Intent request = external.get(index);
-            if (request.getComponent() != null && request.getComponent().getClassName().contains("MediaProjectionPermission")) {
-                answer(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? HostScreen.grant() : null);
-                return;
-            }
-        }
-        throw new IllegalStateException("没有屏幕共享授权请求");
+        Intent request = latest(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().contains("MediaProjectionPermission"), "没有屏幕共享授权请求");
+        answer(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? HostScreen.grant() : null);
     }
 
     /** The user picks a folder under the device's storage in the system folder picker, or cancels (null). */
     public void pick(String folder) {
-        for (int index = external.size() - 1; index >= 0; index--) {
-            Intent request = external.get(index);
-            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
-                answer(request, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, folder == null ? null
-                        : new Intent().setData(HostStorage.tree(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-                return;
-            }
-        }
-        throw new IllegalStateException("没有选择文件夹的请求");
+        Intent request = latest(intent -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction()), "没有选择文件夹的请求");
+        answer(request, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, folder == null ? null
+                : new Intent().setData(HostStorage.tree(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+    }
+
+    /** The latest request to another app that matches, or fails with that message. */
+    private Intent latest(java.util.function.Predicate<Intent> matches, String missing) {
+        for (int index = external.size() - 1; index >= 0; index--)
+            if (matches.test(external.get(index))) return external.get(index);
+        throw new IllegalStateException(missing);
     }
 
     /** Answers what the app asked of another app (a picker, the camera) with a result; the app comes back. */

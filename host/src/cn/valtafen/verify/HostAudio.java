@@ -22,13 +22,14 @@ public class HostAudio extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-        int rate = track.getSampleRate() * Math.max(1, track.getChannelCount()), played = 0;
         // Plays in 10 ms steps while the track is playing.
-        for (int step = Math.max(1, rate / 100); blocking && played < size
-                && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING; played += Math.min(step, size - played)) {
+        int step = Math.max(1, track.getSampleRate() * Math.max(1, track.getChannelCount()) / 100), played = 0;
+        while (blocking && played < size && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             try { Thread.sleep(10); } catch (InterruptedException error) { Thread.currentThread().interrupt(); break; }
-            frames += Math.min(step, size - played);
-            SAMPLES.addAndGet(Math.min(step, size - played));
+            int chunk = Math.min(step, size - played);
+            frames += chunk;
+            SAMPLES.addAndGet(chunk);
+            played += chunk;
         }
         if (blocking) return played;
         frames += size;

@@ -76,6 +76,11 @@ public class HostRunner {
 
     private static final java.util.Map<String, TeacherService.Task> sent = new java.util.HashMap<>();
 
+    /** The port the teacher's computer answers on now. */
+    private static int port(TeacherService teacher) {
+        return Integer.parseInt(teacher.address().replaceAll(".*:", ""));
+    }
+
     /** What the teacher does at the computer. */
     private static void teacher(TeacherService teacher, String action) throws Exception {
         String[] parts = action.split(" ", 2);
@@ -105,13 +110,13 @@ public class HostRunner {
                     + (teacher.lastStill == null ? 0 : teacher.lastStill.length) + " 字节，已结束 " + teacher.castStopped); break;
             case "listen": System.out.println("老师电脑在端口 " + teacher.listen(0) + " 应答"); break;
             case "close": {
-                int port = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
+                int port = port(teacher);
                 teacher.close(port);
                 System.out.println("老师电脑不再在端口 " + port + " 应答");
                 break;
             }
             case "move": {
-                int old = Integer.parseInt(teacher.address().replaceAll(".*:", ""));
+                int old = port(teacher);
                 teacher.listen(0);
                 teacher.close(old);
                 System.out.println("老师电脑换到：" + teacher.address());
