@@ -3,6 +3,7 @@
 // feeds the camera, and finds, taps and types into what is on the screen. An intent meant for
 // another app is recorded and printed; the app's activity is paused and stopped while that app is
 // in front, and comes back with its answer (a folder picked, screen capture allowed) or on "back".
+// When a test or a run is done, the host closes the app as Android would (closeAll).
 package cn.valtafen.verify;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,8 +59,11 @@ public final class Host {
     /** What another app that is now in front was started with, or null while the app is in front. */
     private ShadowActivity.IntentForResult away;
     public final Application application = RuntimeEnvironment.getApplication();
+    /** The hosts made since the last closeAll. */
+    private static final List<Host> open = new ArrayList<>();
 
     public Host() {
+        open.add(this);
         // The user allows what the app asks for.
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -82,6 +86,26 @@ public final class Host {
         stack.push(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         settle();
         return this;
+    }
+
+    /**
+     * A test or a run is done: each host closes what it started as Android closes an app (its
+     * activities finished and destroyed, its services stopped), so the app's work that comes late
+     * finds them gone.
+     */
+    public static void closeAll() {
+        for (Host host : open) {
+            if (!host.stack.isEmpty() && host.away == null) host.stack.peek().pause().stop();
+            for (ActivityController<? extends Activity> activity : host.stack) {
+                activity.get().finish();
+                activity.destroy();
+            }
+            host.stack.clear();
+            host.services.values().forEach(ServiceController::destroy);
+            host.services.clear();
+        }
+        open.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user answers the system's screen-capture dialog. */
@@ -252,12 +276,16 @@ public final class Host {
             createSurfaces(((ViewGroup) view).getChildAt(i));
     }
 
-    /** Shows the open scanner a QR code of the text through its camera, frame after frame. */
+    /**
+     * Holds a QR code of the text in front of the open scanner's camera, frame after frame, until
+     * the scanner has read it and closed (a minute at most).
+     */
     public void camera(String text) throws Exception {
         Field field = ScanActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
         Activity scanner = top();
-        for (int frame = 0; frame < 25 && top() == scanner && field.get(scanner) != null; frame++)
+        long end = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (top() == scanner && field.get(scanner) != null && System.nanoTime() < end)
             frame((Camera) field.get(scanner), text);
     }
 
@@ -292,10 +320,20 @@ public final class Host {
     }
 
     public View view(String text) {
-        View found = find(root(), text, true);
-        if (found == null) found = find(root(), text, false);
-        if (found == null) throw new IllegalStateException("屏幕上没有：" + text + "\n" + screen());
-        return found;
+        return shown(() -> {
+            View found = find(root(), text, true);
+            return found != null ? found : find(root(), text, false);
+        }, "屏幕上没有：" + text);
+    }
+
+    /** What the search finds on the screen; like a user, the host waits up to 10 s for it to show. */
+    private <T> T shown(java.util.function.Supplier<T> search, String missing) {
+        for (int step = 0; ; step++) {
+            T found = search.get();
+            if (found != null) return found;
+            if (step == 100) throw new IllegalStateException(missing + "\n" + screen());
+            waitFor(0.1);
+        }
     }
 
     public void tap(String text) {
@@ -313,9 +351,7 @@ public final class Host {
 
     /** Types into the field with that hint, or the field right after that label. */
     public void type(String label, String value) {
-        EditText field = field(root(), label, new boolean[1]);
-        if (field == null) throw new IllegalStateException("没有输入框：" + label);
-        field.setText(value);
+        shown(() -> field(root(), label, new boolean[1]), "没有输入框：" + label).setText(value);
         settle();
     }
 

@@ -1,11 +1,15 @@
 // The host's package manager: Robolectric's can't read a package archive here, so its binary manifest
 // (package, version) and the signer of its JAR signature are read as Android's package manager would
-// report them.
+// report them. A committed install session is answered as a tablet answers an app that updates
+// itself without being the installer of record: the user has to confirm (HostPackages.Session).
 // Registered in src/test/resources/robolectric.properties.
 package cn.valtafen.verify;
 
 import android.app.ApplicationPackageManager;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.AssetManager;
@@ -19,11 +23,14 @@ import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
@@ -94,5 +101,27 @@ public class HostPackages extends ShadowApplicationPackageManager {
         SigningInfo info = new SigningInfo();
         ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[] {new Signature(certificate.getEncoded())});
         return info;
+    }
+
+    /**
+     * The status of a committed session: STATUS_PENDING_USER_ACTION with the system's confirmation
+     * intent, which goes to the package installer.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class Session extends ShadowPackageInstaller.ShadowSession {
+        @Override @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            int id = ReflectionHelpers.getField(this, "sessionId");
+            Intent confirm = new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL)
+                    .setPackage("com.android.packageinstaller").putExtra(PackageInstaller.EXTRA_SESSION_ID, id);
+            try {
+                statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+            } catch (IntentSender.SendIntentException error) {
+                throw new IllegalStateException(error);
+            }
+        }
     }
 }

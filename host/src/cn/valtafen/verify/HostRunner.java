@@ -44,6 +44,7 @@ public class HostRunner {
                 run(host, teacher, line);
             }
         } finally {
+            Host.closeAll();
             teacher.stop();
             relay.stop();
         }
@@ -96,7 +97,11 @@ public class HostRunner {
             case "rounds": teacher.rounds = rest.equals("on"); break;
             case "damage": teacher.damageNextDownload = true; break;
             case "retry": teacher.retry(sent.get(rest)); break;
-            case "receipts": teacher.acks.forEach(ack -> System.out.println("回执：" + ack)); break;
+            case "receipts": {
+                teacher.acks.forEach(ack -> System.out.println("回执：" + ack));
+                if (teacher.lastControlAck != null) System.out.println("远程任务回执：" + teacher.lastControlAck);
+                break;
+            }
             case "qr": System.out.println("二维码：" + teacher.qr(rest.equals("auto"))); break;
             case "pin": teacher.setPin(rest); break;
             case "diagnostic": teacher.requestDiagnostic = true; break;

@@ -7,6 +7,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import teacherservice.TeacherService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDiagnosticsTest {
+    @After public void close() { Host.closeAll(); }
+
     @Test public void reportsAReachableServiceAndARefusal() throws Exception {
         TeacherService teacher = TeacherService.running("10.77.0.1");
         int closed;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -79,8 +80,15 @@ public class ControlTest extends PairedTest {
         host.tap("立即更新 / 继续安装");
         assertTrue(host.waitForText("更新失败：更新包校验失败，请重试。可在老师设置中重试。", 10));
         host.tap("立即更新 / 继续安装");
+        // The silent session asks the student to confirm: the system's confirmation goes to the installer.
         host.until(() -> !host.external.isEmpty(), 10);
-        Intent install = host.external.get(host.external.size() - 1);
+        assertEquals(PackageInstaller.ACTION_CONFIRM_INSTALL, host.external.get(0).getAction());
+        assertEquals("confirmation", prefs.getString("remote/state", ""));
+        // Back from the installer, continuing the install hands it the verified package.
+        host.back();
+        host.tap("立即更新 / 继续安装");
+        host.until(() -> host.external.size() == 2, 10);
+        Intent install = host.external.get(1);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cn.valtafen.verify.files/updates/classroom-inbox.apk", install.getData().toString());
         ByteArrayOutputStream handed = new ByteArrayOutputStream();
@@ -99,10 +107,10 @@ public class ControlTest extends PairedTest {
         assertEquals(job, teacher.lastControlAck.getString("task"));
         teacher.downloadAllowed = true;
         host.until(() -> !host.external.isEmpty(), 15);
-        assertTrue(host.external.get(0).getData().toString().endsWith("/updates/classroom-inbox.apk"));
+        assertEquals(PackageInstaller.ACTION_CONFIRM_INSTALL, host.external.get(0).getAction());
         // The student leaves the installer: the job is reported from where it ended.
         host.back();
-        host.until(() -> teacher.lastControlAck.optString("state").matches("pending_confirmation|failed"), 10);
+        host.until(() -> "pending_confirmation".equals(teacher.lastControlAck.optString("state")), 10);
         assertEquals(100, teacher.lastControlAck.getInt("progress"));
     }
 
@@ -116,5 +124,6 @@ public class ControlTest extends PairedTest {
         assertTrue(host.waitForText("10 秒后返回首页更新。未提交的网页内容可能丢失。", 5));
         host.waitFor(10.5);
         assertTrue(host.top() instanceof MainActivity);
+        host.until(() -> !host.external.isEmpty(), 15);
     }
 }

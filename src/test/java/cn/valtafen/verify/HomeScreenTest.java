@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    @After public void close() { Host.closeAll(); }
+
     @Test public void homeShowsTitleStatusAndButtons() {
         List<String> shown = new Host().start().screenTexts();
         assertTrue(shown.contains("课堂收件箱"));

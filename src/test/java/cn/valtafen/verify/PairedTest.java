@@ -21,5 +21,5 @@ public abstract class PairedTest {
                 .putString("code", teacher.pair("tablet-1", false)).putString("trustedServer", teacher.serverId).commit();
     }
 
-    @After public void stop() { teacher.stop(); }
+    @After public void stop() { Host.closeAll(); teacher.stop(); }
 }

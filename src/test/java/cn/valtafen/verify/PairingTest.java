@@ -30,7 +30,7 @@ public class PairingTest {
         teacher = TeacherService.running("10.77.0.1");
         RecoveryClient.networkChanged();
     }
-    @After public void stop() { teacher.stop(); }
+    @After public void stop() { Host.closeAll(); teacher.stop(); }
 
     private Host scan(Host host, String qr) throws Exception {
         host.tap("扫码连接");

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,8 @@ import teacherservice.TeacherService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
+    @After public void close() { Host.closeAll(); }
+
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("verify", Context.MODE_PRIVATE);
 

@@ -33,7 +33,7 @@ public class ReceivingTest {
             .getSharedPreferences("verify", Context.MODE_PRIVATE);
 
     @Before public void teacher() throws Exception { teacher = TeacherService.running("10.77.0.1"); }
-    @After public void stop() { teacher.stop(); }
+    @After public void stop() { Host.closeAll(); teacher.stop(); }
 
     private Host connected() {
         prefs.edit().putString("address", teacher.address()).putString("code", teacher.code).commit();

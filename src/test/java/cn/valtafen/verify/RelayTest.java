@@ -39,7 +39,7 @@ public class RelayTest {
         relay.connect(teacher);
         RecoveryClient.networkChanged();
     }
-    @After public void stop() { teacher.stop(); relay.stop(); }
+    @After public void stop() { Host.closeAll(); teacher.stop(); relay.stop(); }
 
     private long saved() { return teacher.acks.stream().filter(ack -> "saved".equals(ack.optString("status"))).count(); }
 

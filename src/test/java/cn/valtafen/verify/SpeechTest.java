@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,8 @@ public class SpeechTest {
         shared.setAccessible(true);
         shared.set(null, null);
     }
+
+    @After public void close() { Host.closeAll(); }
 
     private void openLesson() throws Exception {
         File lesson = new File(Files.createTempDirectory("speech").toFile(), "第一课.html");

@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,8 @@ import teacherservice.TeacherService;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebExportsTest {
+    @After public void close() { Host.closeAll(); }
+
     private Intent picked(Host host, int count) {
         host.until(() -> host.external.size() >= count, 10);
         Intent request = host.external.get(count - 1);
