@@ -181,17 +181,21 @@ public final class Host {
 
     /** Waits up to the given seconds until the condition holds, or fails with what is on screen. */
     public void until(java.util.function.BooleanSupplier done, double seconds) {
-        for (int step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) waitFor(0.1);
-        if (!done.getAsBoolean()) throw new AssertionError(screen());
+        if (poll(() -> done.getAsBoolean() ? Boolean.TRUE : null, seconds) == null) throw new AssertionError(screen());
     }
 
     /** Waits up to the given seconds until the text is on screen. */
     public boolean waitForText(String text, double seconds) {
-        for (int step = 0; step <= seconds * 10; step++) {
-            if (screenTexts().stream().anyMatch(shown -> shown.contains(text))) return true;
+        return poll(() -> screenTexts().stream().filter(shown -> shown.contains(text)).findFirst().orElse(null), seconds) != null;
+    }
+
+    /** Looks, and looks again every 0.1 s while time passes, for up to the given seconds: what was found, or null. */
+    private <T> T poll(java.util.function.Supplier<T> search, double seconds) {
+        for (int step = 0; ; step++) {
+            T found = search.get();
+            if (found != null || step >= seconds * 10) return found;
             waitFor(0.1);
         }
-        return false;
     }
 
     private boolean follow() {
@@ -328,12 +332,9 @@ public final class Host {
 
     /** What the search finds on the screen; like a user, the host waits up to 10 s for it to show. */
     private <T> T shown(java.util.function.Supplier<T> search, String missing) {
-        for (int step = 0; ; step++) {
-            T found = search.get();
-            if (found != null) return found;
-            if (step == 100) throw new IllegalStateException(missing + "\n" + screen());
-            waitFor(0.1);
-        }
+        T found = poll(search, 10);
+        if (found == null) throw new IllegalStateException(missing + "\n" + screen());
+        return found;
     }
 
     public void tap(String text) {
