@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,6 +60,8 @@ public final class Host {
     public final List<Intent> external = new ArrayList<>();
     /** What another app that is now in front was started with, or null while the app is in front. */
     private ShadowActivity.IntentForResult away;
+    /** Camera frames shown so far. */
+    private int frames;
     public final Application application = RuntimeEnvironment.getApplication();
     /** The hosts made since the last closeAll. */
     private static final List<Host> open = new ArrayList<>();
@@ -121,6 +125,19 @@ public final class Host {
         answer(request, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, folder == null ? null
                 : new Intent().setData(HostStorage.tree(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+    }
+
+    /** The user answers the system's permission dialog over the top activity: it pauses, hears the answer and resumes. */
+    public void permission(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("没有权限请求");
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(application).grantPermissions(request.requestedPermissions);
+        stack.peek().pause();
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().resume();
+        settle();
     }
 
     /** The latest request to another app that matches, or fails with that message. */
@@ -293,13 +310,23 @@ public final class Host {
             frame((Camera) field.get(scanner), text);
     }
 
+    /**
+     * One camera frame: the code, square in the middle, held a quarter turn further round than in
+     * the frame before, as a hand-held tablet sees it (a few codes read only when turned).
+     */
     private void frame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        int side = Math.min(size.width, size.height), left = (size.width - side) / 2, top = (size.height - side) / 2;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, (byte) 128);
+        int turns = frames++ % 4;
         for (int y = 0; y < size.height; y++)
-            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+            for (int x = 0; x < size.width; x++) {
+                int u = x - left, v = y - top;
+                for (int turn = 0; turn < turns; turn++) { int last = u; u = side - 1 - v; v = last; }
+                frame[y * size.width + x] = (byte) (u >= 0 && v >= 0 && u < side && v < side && matrix.get(u, v) ? 0 : 255);
+            }
         ((ShadowCamera) shadowOf(camera)).invokePreviewCallback(frame);
         waitFor(0.2);
     }

@@ -177,7 +177,8 @@ final class AppUpdater {
             }
             busy = false;
             String finalMessage = message;
-            onUi(() -> { if (result != null) result.done(finalMessage); maybePrompt(); });
+            // An install that came due while this check was busy goes on once it is done.
+            onUi(() -> { if (result != null) result.done(finalMessage); maybePrompt(); continueInstall(); });
         });
     }
 
@@ -258,7 +259,9 @@ final class AppUpdater {
                 .setMessage("更新包：" + size + "\n"
                         + "更新后保留配对设置和已接收文件。\n"
                         + "点击后自动下载、校验并发起安装；系统可能要求老师确认。")
-                .setPositiveButton("立即更新", (di, i) -> { dialog = null; policy.handled(promptKey); startUpdate(false, null); })
+                // The student's own update clears an ended remote task, so that task's cancel
+                // neither stops this update nor takes its reports.
+                .setPositiveButton("立即更新", (di, i) -> { dialog = null; policy.handled(promptKey); remoteId = ""; remoteCancelled = false; startUpdate(false, null); })
                 .setNegativeButton("稍后", (di, i) -> { dialog = null; policy.handled(promptKey); })
                 .setOnCancelListener(di -> { dialog = null; policy.handled(promptKey); })
                 .show();

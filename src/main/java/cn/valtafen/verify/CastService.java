@@ -259,10 +259,18 @@ public class CastService extends Service {
     boolean still = !stillId.isEmpty() && !stillId.equals(completedStill) && !frozen;
     String requestedStill = stillId;
     byte[] data;
+    // Live frames are throttled to 1000/fps ms, so 10 fps allows one every 100 ms and 60 fps one
+    // every 16 ms. Stills skip the throttle. A frame that comes sooner stays in the reader, and
+    // capture runs again when the wait is over, so the latest screen is still sent.
+    long remaining = lastFrame + Math.max(1, 1000 / targetFps) - SystemClock.elapsedRealtime();
+    if (!still && !frozen && remaining > 0) {
+      work.removeCallbacksAndMessages(source);
+      work.postAtTime(() -> capture(source, width, height), source, SystemClock.uptimeMillis() + remaining);
+      return;
+    }
     try (Image image = source.acquireLatestImage()) {
-      // Frozen frames are dropped. Live frames are throttled to 1000/fps ms, so 10 fps allows one
-      // every 100 ms and 60 fps one every 16 ms. Stills skip the throttle.
-      if (image == null || frozen || (!still && SystemClock.elapsedRealtime() - lastFrame < Math.max(1, 1000 / targetFps))) return;
+      // Frozen frames are dropped.
+      if (image == null || frozen) return;
       lastFrame = SystemClock.elapsedRealtime();
       Image.Plane plane = image.getPlanes()[0];
       // The row stride can exceed width times pixel stride, so the bitmap is made stride-wide and

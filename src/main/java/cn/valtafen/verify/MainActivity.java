@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
     private static final long LONG_IDLE_AFTER_MS = 10 * 60_000L;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Set<String> failedThisSession = new HashSet<>();
+    private final Set<String> failedThisSession = Collections.synchronizedSet(new HashSet<>());
     private final StringBuilder logText = new StringBuilder();
     private SharedPreferences prefs;
 
@@ -1211,7 +1212,7 @@ public class MainActivity extends Activity {
                 lastPairAddress = data.getJSONArray("addresses").getString(0);
                 lastPairServer = data.getString("server");
                 PairClient.Candidate candidate = PairClient.preview(qr);
-                ui(pairGeneration, () -> {
+                uiAny(() -> {
                     progressDialog.dismiss();
                     AlertDialog confirmDialog = new AlertDialog.Builder(this)
                             .setTitle("加入这个课堂？")
@@ -1232,7 +1233,7 @@ public class MainActivity extends Activity {
                     confirmDialog.show();
                 });
             } catch (Exception exception) {
-                ui(pairGeneration, () -> {
+                uiAny(() -> {
                     progressDialog.dismiss();
                     pairingFailed(exception);
                 });
@@ -1257,8 +1258,8 @@ public class MainActivity extends Activity {
                 if (!candidate.data.getString("server").equals(status.optString("server_id"))) {
                     throw new Exception("课堂身份不一致，请重新扫码。");
                 }
-                // A join finishing after the screen changed is not saved.
-                if (pairGeneration != generation || destroyed) return;
+                // A join finishing after the screen changed is not saved, and ends as a failure.
+                if (pairGeneration != generation || destroyed) throw new Exception("页面已切换，连接未保存，请重新扫码。");
                 if (!prefs.edit().putString("address", candidate.base).putString("code", code)
                         .putString("trustedServer", response.getString("server"))
                         .putString("classroomName", candidate.name())
@@ -1271,7 +1272,7 @@ public class MainActivity extends Activity {
                 RecoveryClient.remember(prefs, candidate.base, code, status, deviceId,
                         () -> pairGeneration == generation && !destroyed);
                 ClassroomBatch.accept(prefs, status);
-                ui(pairGeneration, () -> {
+                uiAny(() -> {
                     progressDialog.dismiss();
                     pairingBusy = false;
                     needsHelp = false;
@@ -1286,7 +1287,7 @@ public class MainActivity extends Activity {
                     schedule(0L);
                 });
             } catch (Exception exception) {
-                ui(pairGeneration, () -> {
+                uiAny(() -> {
                     progressDialog.dismiss();
                     pairingFailed(exception);
                 });

@@ -32,6 +32,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
     private TextView status;
     private boolean ready;
     private boolean resumed;
+    private boolean asked;
     private volatile boolean finished;
     private final AtomicBoolean decoding = new AtomicBoolean(false);
     private final ExecutorService decoder = Executors.newSingleThreadExecutor();
@@ -52,9 +53,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override protected void onResume() {
         super.onResume(); resumed = true;
-        // 301 is matched in onRequestPermissionsResult.
+        // 301 is matched in onRequestPermissionsResult. The permission is asked for once, so a
+        // denial leaves the manual connection shown rather than asking again on each resume.
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) open();
-        else requestPermissions(new String[]{Manifest.permission.CAMERA}, 301);
+        else if (!asked) { asked = true; requestPermissions(new String[]{Manifest.permission.CAMERA}, 301); }
     }
 
     @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] result){

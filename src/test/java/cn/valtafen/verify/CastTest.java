@@ -2,8 +2,13 @@ package cn.valtafen.verify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,17 @@ public class CastTest extends PairedTest {
         host.capture(allow);
     }
 
+    /** The screen changes once, then stays as it is: the teacher gets a frame of it within 5 s. */
+    private void changeOnce() throws InterruptedException {
+        teacher.lastFrame = null;
+        HostScreen.frame();
+        for (int step = 0; step < 50 && teacher.lastFrame == null; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(teacher.lastFrame);
+    }
+
     @Test public void aStudentShareSendsChecksFramesAndStillsUntilStopped() throws Exception {
         Host host = new Host().start();
         host.tap("屏幕共享");
@@ -27,6 +43,11 @@ public class CastTest extends PairedTest {
         assertTrue(CastService.running);
         host.until(() -> teacher.lastFrame != null, 5);
         host.until(() -> teacher.castChecks.stream().anyMatch(check -> check.optString("encoder").contains("编码器")), 6);
+        // At 2 fps, a change that comes inside the interval after a sent frame is sent when it ends.
+        teacher.fps = 2;
+        host.waitFor(0.3);
+        changeOnce();
+        changeOnce();
         teacher.requestStill();
         host.until(() -> teacher.lastStill != null, 8);
         assertTrue(teacher.lastStillId.matches("[0-9a-f]{16}"));

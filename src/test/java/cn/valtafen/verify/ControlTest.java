@@ -114,6 +114,23 @@ public class ControlTest extends PairedTest {
         assertEquals(100, teacher.lastControlAck.getInt("progress"));
     }
 
+    @Test public void anUpdateFromThePromptAfterACancelledJobStillInstalls() throws Exception {
+        teacher.offer(update(), 67, "1.4.3");
+        teacher.startJob("idle");
+        Host host = new Host().start();
+        host.until(() -> !host.external.isEmpty(), 15);
+        teacher.endJob("cancelled");
+        host.back();
+        host.until(() -> "cancelled".equals(prefs.getString("remote/state", "")), 10);
+        host.hold("课堂收件箱");
+        host.tap("完成设置，返回学生页");
+        // Later the student's own update from the prompt installs, and leaves the cancelled job's state.
+        host.tap("立即更新");
+        host.until(() -> host.external.size() == 2, 10);
+        assertEquals("application/vnd.android.package-archive", host.external.get(1).getType());
+        assertEquals("cancelled", prefs.getString("remote/state", ""));
+    }
+
     @Test public void anImmediateJobReturnsTheReaderToTheHomeScreen() throws Exception {
         teacher.offer(update(), 67, "1.4.3");
         teacher.startJob("immediate");

@@ -1,10 +1,15 @@
 package cn.valtafen.verify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import teacherservice.TeacherService;
 
@@ -71,6 +77,30 @@ public class PairingTest {
         host.tap("扫码连接");
         host.tap("无法扫码？手动连接");
         assertTrue(host.screenTexts().contains("老师设置"));
+    }
+
+    @Test public void aDeniedCameraIsAskedForOnceAndLeavesTheManualConnection() throws Exception {
+        Host host = new Host().start();
+        shadowOf(host.application).denyPermissions(Manifest.permission.CAMERA);
+        host.tap("扫码连接");
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
+        // The student denies: the scanner comes back without asking again.
+        host.permission(false);
+        assertTrue(host.screenTexts().contains("相机权限未允许，可以点击下方“手动连接”。"));
+        assertSame(asked, shadowOf(host.top()).getLastRequestedPermission());
+    }
+
+    @Test public void aScreenRebuiltWhileJoiningEndsThePairingAndScanningOpensAgain() throws Exception {
+        Host host = scan(new Host().start(), teacher.qr(false));
+        assertTrue(host.waitForText("加入这个课堂？", 10));
+        host.view("确认连接").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen is rebuilt by a new intent while the join runs: the pairing still ends.
+        ((MainActivity) host.top()).onNewIntent(new Intent(host.application, MainActivity.class));
+        host.until(() -> !host.screenTexts().contains("正在保存课堂连接…"), 10);
+        if (host.screenTexts().contains("连接未完成")) host.tap("返回");
+        host.tap("扫码连接");
+        assertTrue(host.top() instanceof ScanActivity);
     }
 
     @Test public void automaticRoutesSwitchOnlyToARouteThatPassesTheCheck() throws Exception {
