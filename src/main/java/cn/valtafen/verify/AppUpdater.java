@@ -117,11 +117,11 @@ final class AppUpdater {
     }
 
     private JSONObject offer() {
-        // An offer counts only for the pairing (address|code) that fetched it; offers at
-        // versionCode 66 or lower are not newer than this build.
+        // An offer counts only for the pairing (address|code) that fetched it; offers at this
+        // build's versionCode or lower are not newer than this build.
         if (!key().equals(prefs.getString("update/offerSource", ""))) return null;
         try { JSONObject value = new JSONObject(prefs.getString("update/offer", ""));
-            return value.getInt("versionCode") > 66 ? value : null; }
+            return value.getInt("versionCode") > BuildConfigVersion.CODE ? value : null; }
         catch (Exception error) { return null; }
     }
 
@@ -158,12 +158,12 @@ final class AppUpdater {
                 // A reply that arrives after the pairing changed is discarded rather than stored
                 // under the new pairing.
                 if (!pair.equals(key())) throw new Exception("配对已改变，请重新检查更新");
-                if (offer.getInt("versionCode") <= 66) {
+                if (offer.getInt("versionCode") <= BuildConfigVersion.CODE) {
                     // The server has nothing newer, so any downloaded package and its state are
                     // removed.
                     clearObsolete();
                     prefs.edit().remove("update/offer").remove("update/offerSource").apply();
-                    message = "当前已是最新版（1.4.2-auto-connect-preview.1）";
+                    message = "当前已是最新版（" + BuildConfigVersion.NAME + "）";
                 } else {
                     prefs.edit().putString("update/offer", offer.toString())
                             .putString("update/offerSource", pair).apply();
@@ -214,7 +214,7 @@ final class AppUpdater {
         try {
             JSONObject offer = task.getJSONObject("offer");
             validateInfo(offer);
-            if (offer.getInt("versionCode") <= 66) return;
+            if (offer.getInt("versionCode") <= BuildConfigVersion.CODE) return;
             remoteId = task_id;
             remoteCancelled = false;
             prefs.edit().putString("update/offer", offer.toString())
@@ -278,7 +278,7 @@ final class AppUpdater {
             return "安装未完成：" + prefs.getString("update/error", "请老师重试");
         JSONObject offer = offer();
         return offer == null
-                ? "当前版本 1.4.2-auto-connect-preview.1；学生首页会提醒更新"
+                ? "当前版本 " + BuildConfigVersion.NAME + "；学生首页会提醒更新"
                 : "发现新版 " + offer.optString("versionName") + "，点击立即更新";
     }
 
@@ -549,8 +549,9 @@ final class AppUpdater {
             throw new Exception("安装包不是本应用");
         long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode()
                 : archive.versionCode;
-        // The archive must carry exactly the offered version, which must also be above 66.
-        if (archiveCode != expectedVersion || archiveCode <= 66L)
+        // The archive must carry exactly the offered version, which must also be above this
+        // build's.
+        if (archiveCode != expectedVersion || archiveCode <= BuildConfigVersion.CODE)
             throw new Exception("安装包版本不匹配");
         android.content.pm.Signature[] newSignatures =
                 Build.VERSION.SDK_INT >= 28

@@ -80,7 +80,7 @@ final class ControlAgent {
             try {
                 JSONObject body = Diagnostics.collect(activity);
                 body.put("device", prefs.getString("deviceId", ""));
-                body.put("versionCode", 66).put("versionName", "1.4.2-auto-connect-preview.1");
+                body.put("versionCode", BuildConfigVersion.CODE).put("versionName", BuildConfigVersion.NAME);
                 body.put("screen", usedScreen).put("castInviteVersion", 1);
                 String task = prefs.getString("remote/task", "");
                 // An acknowledgement is sent only for a task that came from the server paired now.

@@ -170,7 +170,7 @@ final class DeviceControlDiagnostics {
         StringBuilder display = new StringBuilder();
         display.append("课堂收件箱 · 设备管控能力检测\n");
         display.append("【检测结论】\n").append(DeviceControlCheckPolicy.summary(conclusion)).append("\n\n");
-        line(display, "App", "1.4.2-auto-connect-preview.1（66）");
+        line(display, "App", BuildConfigVersion.NAME + "（" + BuildConfigVersion.CODE + "）");
         line(display, "设备", Build.MANUFACTURER + " / " + Build.MODEL);
         line(display, "Android", Build.VERSION.RELEASE + " · API " + Build.VERSION.SDK_INT);
         line(display, "系统版本", Build.DISPLAY);
@@ -206,8 +206,8 @@ final class DeviceControlDiagnostics {
         put(json, "schema", 1);
         put(json, "readOnly", true);
         put(json, "capturedAtMs", System.currentTimeMillis());
-        put(json, "app", "1.4.2-auto-connect-preview.1");
-        put(json, "appCode", 66);
+        put(json, "app", BuildConfigVersion.NAME);
+        put(json, "appCode", BuildConfigVersion.CODE);
         put(json, "package", packageName);
         put(json, "manufacturer", Build.MANUFACTURER);
         put(json, "model", Build.MODEL);

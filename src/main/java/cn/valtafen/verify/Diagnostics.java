@@ -40,7 +40,7 @@ final class Diagnostics {
         JSONObject value = new JSONObject();
         try {
             SharedPreferences preferences = context.getSharedPreferences("verify", Context.MODE_PRIVATE);
-            value.put("app", "1.4.2-auto-connect-preview.1 (66)");
+            value.put("app", BuildConfigVersion.NAME + " (" + BuildConfigVersion.CODE + ")");
             value.put("android", Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT);
             value.put("model", Build.MANUFACTURER + " / " + Build.MODEL);
             // getCurrentWebViewPackage exists only from API 26, so the version is checked before

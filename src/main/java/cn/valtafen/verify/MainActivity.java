@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             deviceId = UUID.randomUUID().toString();
             prefs.edit().putString("deviceId", deviceId).commit();
         }
-        log("课堂收件箱 v1.4.2-auto-connect-preview.1 已启动。");
+        log("课堂收件箱 v" + BuildConfigVersion.NAME + " 已启动。");
         showHome();
         // Network changes trigger an immediate poll. If a poll is running, only a flag is set, and
         // that poll's finally reschedules at zero delay.
@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
         });
         button(page, "打开系统下载列表", this::openDownloads);
         button(page, "管理收到的安装包（老师使用）", this::showPackages);
-        text(page, "应用更新 · 1.4.2-auto-connect-preview.1", 19, true);
+        text(page, "应用更新 · " + BuildConfigVersion.NAME, 19, true);
         TextView updateStatus = text(page, updater.status(), 15, false);
         button(page, "立即检查应用更新", () -> {
             String address = prefs.getString("address", ""), code = prefs.getString("code", "");

@@ -395,7 +395,7 @@ final class OfflineSpeech {
     // mid-playback.
     context.getSharedPreferences("verify", Context.MODE_PRIVATE).edit()
       .putString("diagnostic/speechPhase", value)
-      .putString("diagnostic/speechAttemptApp", "1.4.2-auto-connect-preview.1")
+      .putString("diagnostic/speechAttemptApp", BuildConfigVersion.NAME)
       .commit();
   }
 
