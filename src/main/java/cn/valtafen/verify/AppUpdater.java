@@ -238,7 +238,7 @@ final class AppUpdater {
         if (!activity.getPackageName().equals(offer.getString("package"))
                 || !"/classroom-inbox.apk".equals(offer.getString("url"))
                 || !sha.matches("[0-9a-fA-F]{64}") || size <= 0
-                || size > 200 * 1024 * 1024 || offer.getString("versionName").length() > 60)
+                || size > FileTransfer.APK_LIMIT || offer.getString("versionName").length() > 60)
             throw new Exception("更新信息无效");
     }
 
@@ -388,7 +388,7 @@ final class AppUpdater {
             // The copy only computes the hash and enforces the 200 MiB limit; the bytes are thrown
             // away.
             FileTransfer.Result check = FileTransfer.copy(input, new NullOutputStream(),
-                    expectedSize, 200 * 1024 * 1024, null);
+                    expectedSize, FileTransfer.APK_LIMIT, null);
             if (!expectedSha.equals(check.sha256)) throw new Exception("更新包校验失败");
         }
         validateArchive(output, version);
@@ -485,7 +485,7 @@ final class AppUpdater {
                     .authority(activity.getPackageName() + ".files").appendPath("updates")
                     .appendPath(output.getName()).build();
             Intent install = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                    .setDataAndType(uri, FileTransfer.APK_MIME)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // ClipData carries the URI so the read grant reaches the installer.
             install.setClipData(ClipData.newRawUri("课堂收件箱更新", uri));
@@ -580,7 +580,7 @@ final class AppUpdater {
             try (java.io.InputStream input = connection.getInputStream();
                  FileOutputStream out = new FileOutputStream(output)) {
                 FileTransfer.Result result = FileTransfer.copy(input, out, expectedSize,
-                        200 * 1024 * 1024, (written, total) -> {
+                        FileTransfer.APK_LIMIT, (written, total) -> {
                             // Throwing from the progress callback aborts the copy when the remote
                             // task is cancelled or the pairing changes.
                             if (remoteCancelled || (!requestedKey.isEmpty()

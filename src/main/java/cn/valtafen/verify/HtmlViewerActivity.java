@@ -190,7 +190,7 @@ public class HtmlViewerActivity extends Activity {
         // -1 means the size is unknown. Such files skip the in-memory path and are streamed to a
         // snapshot.
         long size = getIntent().getLongExtra("size", -1);
-        if (size > 100*1024*1024) { fail("HTML 文件超过 100 MB。"); return; }
+        if (size > FileTransfer.HTML_LIMIT) { fail("HTML 文件超过 100 MB。"); return; }
         String classroomScope = getIntent().getStringExtra("classroomScope");
         TextView loading = new TextView(this); loading.setText("正在打开课件…");
         loading.setTextSize(18); loading.setGravity(Gravity.CENTER);
@@ -201,8 +201,8 @@ public class HtmlViewerActivity extends Activity {
             try {
                 // Only a known size of 1 byte to 10 MB is decoded in memory. A size of 0 or -1
                 // takes the snapshot path.
-                if (size > 0 && size <= 10*1024*1024) {
-                    byte[] bytes = read(source, 10*1024*1024);
+                if (size > 0 && size <= FileTransfer.INLINE_HTML_LIMIT) {
+                    byte[] bytes = read(source, FileTransfer.INLINE_HTML_LIMIT);
                     String html = new String(bytes, LessonDocument.charset(bytes, bytes.length));
                     String lessonBase = LessonOriginPolicy.root(classroomScope, lessonTitle, bytes);
                     runOnUiThread(() -> {
@@ -311,7 +311,7 @@ public class HtmlViewerActivity extends Activity {
                 try (java.io.InputStream in = ready == null ? lessonSource(source) : new java.io.FileInputStream(ready.file);
                      java.io.FileOutputStream out = new java.io.FileOutputStream(exported)) {
                     // Copying is capped at 100 MB, the same limit used when opening.
-                    LessonDocument.copy(in, out, 100*1024*1024, null);
+                    LessonDocument.copy(in, out, FileTransfer.HTML_LIMIT, null);
                 }
                 File copy = exported;
                 runOnUiThread(() -> { if (isFinishing() || isDestroyed()) { copy.delete(); return; }

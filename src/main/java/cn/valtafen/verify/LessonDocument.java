@@ -43,9 +43,9 @@ final class LessonDocument {
                     read += size;
                 }
                 input.reset();
-                // The whole stream is written and hashed, head included. 104857600 bytes is 100
-                // MiB.
-                copy(input, output, 104857600L, identity);
+                // The whole stream is written and hashed, head included, up to the 100 MiB HTML
+                // limit.
+                copy(input, output, FileTransfer.HTML_LIMIT, identity);
             }
             // The root hashes endpoint, fingerprint and full content, so different files get
             // different lesson hosts.

@@ -1027,10 +1027,10 @@ public class MainActivity extends Activity {
                 try (InputStream input = getContentResolver().openInputStream(Uri.parse(record.getString("uri")));
                      FileOutputStream output = new FileOutputStream(target)) {
                     if (input == null) throw new Exception("安装包已移走或删除。");
-                    // The copy is capped at 209_715_200 bytes (200 MiB) and re-hashed. An APK
-                    // changed since it was received is refused.
+                    // The copy is capped at the 200 MiB APK limit and re-hashed. An APK changed
+                    // since it was received is refused.
                     FileTransfer.Result result = FileTransfer.copy(input, output, record.getLong("size"),
-                            209_715_200L, null);
+                            FileTransfer.APK_LIMIT, null);
                     output.getFD().sync();
                     if (!result.sha256.equalsIgnoreCase(record.getString("sha256"))) {
                         throw new Exception("安装包内容发生变化，请老师重新发送。");
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity {
                     if (!teacherMode || !packagePage) return;
                     try {
                         Intent installer = new Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(installUri, "application/vnd.android.package-archive");
+                                .setDataAndType(installUri, FileTransfer.APK_MIME);
                         installer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         installer.setClipData(ClipData.newRawUri("安装包", installUri));
                         startActivity(installer);
