@@ -35,7 +35,7 @@ final class ControlAgent {
 
     ControlAgent(Activity value, AppUpdater controller, String name) {
         activity = value; updater = controller; screen = name;
-        prefs = value.getSharedPreferences("verify", 0);
+        prefs = value.getSharedPreferences("verify", Activity.MODE_PRIVATE);
         casts = new CastInvites(value);
     }
 

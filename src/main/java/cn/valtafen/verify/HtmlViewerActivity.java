@@ -116,12 +116,12 @@ public class HtmlViewerActivity extends Activity {
         // still handle the touch.
         webView.setOnTouchListener((v, ev) -> { if (ev.getActionMasked()==MotionEvent.ACTION_DOWN) speech.userGesture(); return false; });
         webView.setOnKeyListener((v, k, e) -> { if (e.getAction()==KeyEvent.ACTION_DOWN) speech.userGesture(); return false; });
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Collapsible reader toolbar, hidden until the tool button is tapped.
         toolbar = new HorizontalScrollView(this); toolbar.setFillViewport(false); toolbar.setHorizontalScrollBarEnabled(false);
         LinearLayout tools = new LinearLayout(this); tools.setGravity(Gravity.CENTER_VERTICAL); tools.setBackgroundColor(0xf017675b);
         toolbar.addView(tools); toolbar.setVisibility(View.GONE);
-        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP);
+        FrameLayout.LayoutParams toolbarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(48), Gravity.TOP);
         root.addView(toolbar, toolbarParams);
         tool(tools, "返回收件箱", this::finish);
         tool(tools, "网页后退", () -> { if (webView.canGoBack()) webView.goBack(); });
@@ -147,7 +147,7 @@ public class HtmlViewerActivity extends Activity {
         toolToggle.setOnClickListener(v -> toggleTools(true));
 
         Button inboxHint = new Button(this); inboxHint.setText("老师发来新内容 · 返回收件箱查看");
-        inboxHint.setVisibility(View.GONE); root.addView(inboxHint, new FrameLayout.LayoutParams(-2, dp(48), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        inboxHint.setVisibility(View.GONE); root.addView(inboxHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         inboxHint.setOnClickListener(v -> finish());
         // Show the hint when new content arrives in the inbox.
         inboxWatch = new ReaderInboxWatch(this, () -> inboxHint.setVisibility(View.VISIBLE));
@@ -194,7 +194,7 @@ public class HtmlViewerActivity extends Activity {
         String classroomScope = getIntent().getStringExtra("classroomScope");
         TextView loading = new TextView(this); loading.setText("正在打开课件…");
         loading.setTextSize(18); loading.setGravity(Gravity.CENTER);
-        root.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Read the lesson off the UI thread: lessons up to 10 MB are decoded in
         // memory, others are snapshotted to the cache directory.
         lessonLoader = new Thread(() -> {
@@ -344,7 +344,7 @@ public class HtmlViewerActivity extends Activity {
     private Button tool(LinearLayout row, String text, Runnable action) {
         Button button = new Button(this); button.setText(text); button.setTextSize(14); button.setAllCaps(false);
         button.setMinWidth(0); button.setMinimumWidth(0); button.setPadding(dp(12), 0, dp(12), 0);
-        button.setOnClickListener(v -> action.run()); row.addView(button, new LinearLayout.LayoutParams(-2, dp(48)));
+        button.setOnClickListener(v -> action.run()); row.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48)));
         return button;
     }
     private void toggleTools(boolean visible) {
@@ -420,7 +420,7 @@ public class HtmlViewerActivity extends Activity {
                 recovery.addView(reopen);
                 Button back = new Button(HtmlViewerActivity.this); back.setText("返回收件箱");
                 back.setOnClickListener(v -> finish()); recovery.addView(back);
-                root.addView(recovery, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(recovery, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 getSharedPreferences("verify", MODE_PRIVATE).edit()
                         .putString("diagnostic/renderer", detail.didCrash() ? "renderer-crashed" : "renderer-killed").apply();
                 return true;
@@ -580,8 +580,8 @@ public class HtmlViewerActivity extends Activity {
     }
     @Override public void onRequestPermissionsResult(int code, String[] names, int[] results) {
         super.onRequestPermissionsResult(code, names, results);
-        // Result code 412 belongs to the file chooser's own permission request.
-        if (code == 412) fileChooser.permission();
+        // The file chooser asks for the camera under its own request code.
+        if (code == WebFileChooser.CAMERA_PERMISSION) fileChooser.permission();
         if (code == CAPTURE_PERMISSION) { runtimePermissionPending = false;
             if (pendingCapture != null) grantCapture(); }
     }

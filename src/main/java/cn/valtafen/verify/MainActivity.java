@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private LinearLayout.LayoutParams width() {
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.topMargin = dp(12); return parameters;
     }
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
         button.setMinHeight(dp(48));
         styleButton(button, primary);
         button.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         parameters.leftMargin = dp(8);
         parent.addView(button, parameters);
         return button;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
         LinearLayout page = root(false); cardFingerprint = "";
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        page.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(titleRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ImageView logo = new ImageView(this);
         logo.setImageResource(getApplicationInfo().icon);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setContentDescription("课堂收件箱，长按进入老师设置");
         title.setOnLongClickListener(view -> { showTeacher(); return true; });
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Below 600dp wide, the action buttons move to their own right-aligned row under the
         // title.
@@ -261,11 +261,11 @@ public class MainActivity extends Activity {
         compact(titleRow, "老师工具", () -> TeacherGate.open(this, () -> Diagnostics.show(this)), false);
         LinearLayout statusRow = new LinearLayout(this);
         statusRow.setGravity(Gravity.CENTER_VERTICAL);
-        page.addView(statusRow, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(statusRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         connectionBadge = new TextView(this);
         connectionBadge.setTextSize(16);
         connectionBadge.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        statusRow.addView(connectionBadge, new LinearLayout.LayoutParams(0, -2, 1f));
+        statusRow.addView(connectionBadge, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         reconnect = compact(statusRow, "重新连接", this::reconnectNow, false);
         compact(statusRow, "连接诊断", () -> ConnectionDiagnostics.show(this,
                 prefs.getString("address", ""), prefs.getString("trustedServer", "")), false);
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         ScrollView centerScroll = new ScrollView(this);
         centerScroll.setFillViewport(true);
         centerScroll.addView(center);
-        page.addView(centerScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(centerScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         symbol = new TextView(this); symbol.setTextSize(60); symbol.setGravity(Gravity.CENTER);
         symbol.setTextColor(GREEN); GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL); circle.setColor(0xFFE5EEE7); symbol.setBackground(circle);

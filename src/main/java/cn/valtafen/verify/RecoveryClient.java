@@ -182,8 +182,8 @@ final class RecoveryClient {
                 }
             }
             String code = LanDiscovery.digest(pairingCode);
-            // 43128 is used when no discovery port has been stored yet.
-            int discoveryPort = preferences.getInt("discoveryPort", 43128);
+            // The default discovery port is used when none has been stored yet.
+            int discoveryPort = preferences.getInt("discoveryPort", LanDiscovery.PORT);
             String replacement = LanDiscovery.find(teacher, device, code, discoveryPort, socket,
                     active);
             // Finding the address already stored means there is nothing to recover.

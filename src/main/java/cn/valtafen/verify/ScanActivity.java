@@ -45,7 +45,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         layout.setBackgroundColor(0xfff5f7f3);
         TextView title = new TextView(this); title.setText("扫码连接老师"); title.setTextSize(24); title.setTextColor(0xff203c35); layout.addView(title);
         status = new TextView(this); status.setText("将老师端展示的二维码放入画面中。"); status.setTextSize(16); status.setPadding(0,16,0,20); layout.addView(status);
-        surface = new SurfaceView(this); layout.addView(surface, new LinearLayout.LayoutParams(-1,0,1)); surface.getHolder().addCallback(this);
+        surface = new SurfaceView(this); layout.addView(surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); surface.getHolder().addCallback(this);
         Button manual = new Button(this); manual.setText("无法扫码？手动连接"); manual.setMinHeight(60); manual.setOnClickListener(v -> {setResult(RESULT_CANCELED,new Intent().putExtra("manual",true)); finish();}); layout.addView(manual);
         Button back = new Button(this); back.setText("返回收件箱"); back.setOnClickListener(v -> finish()); layout.addView(back);
         setContentView(layout);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -30,8 +31,8 @@ final class TeacherGate {
                 Toast.makeText(activity, "尝试次数过多，请 5 分钟后再试", Toast.LENGTH_LONG).show();
             else {
                 EditText input = new EditText(activity);
-                // 0x12 is a numeric class with the password variation, so digits are masked.
-                input.setInputType(0x12);
+                // The password variation of the number class masks the digits.
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 input.setHint("老师 PIN");
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("老师操作").setView(input)
                     .setPositiveButton("验证", null).setNegativeButton("取消", null).create();
