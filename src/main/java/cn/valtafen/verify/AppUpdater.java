@@ -206,16 +206,16 @@ final class AppUpdater {
         // Remote tasks only start on the visible home screen and never interrupt a check, download
         // or user request.
         if (busy || userRequested || !foreground || !home) return;
-        String task_id = task.optString("id");
-        if (task_id.isEmpty()) return;
+        String taskId = task.optString("id");
+        if (taskId.isEmpty()) return;
         // A repeat of the same task is ignored while it is installing or waiting for confirmation.
-        if (task_id.equals(remoteId) && ("installing".equals(prefs.getString("remote/state", ""))
+        if (taskId.equals(remoteId) && ("installing".equals(prefs.getString("remote/state", ""))
                 || "confirmation".equals(prefs.getString("remote/state", "")))) return;
         try {
             JSONObject offer = task.getJSONObject("offer");
             validateInfo(offer);
             if (offer.getInt("versionCode") <= BuildConfigVersion.CODE) return;
-            remoteId = task_id;
+            remoteId = taskId;
             remoteCancelled = false;
             prefs.edit().putString("update/offer", offer.toString())
                     .putString("update/offerSource", key()).apply();
@@ -224,7 +224,7 @@ final class AppUpdater {
         } catch (Exception error) {
             // remoteId is set even for an invalid offer, because remoteState writes nothing while
             // remoteId is empty.
-            remoteId = task_id;
+            remoteId = taskId;
             remoteState("failed", "INVALID_OFFER");
             Diagnostics.event(activity, "INVALID_OFFER", error);
         }

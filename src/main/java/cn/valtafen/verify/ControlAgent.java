@@ -33,10 +33,10 @@ final class ControlAgent {
     private AlertDialog countdownDialog;
     private boolean running, active, closed, countdown;
 
-    ControlAgent(Activity value, AppUpdater controller, String name) {
-        activity = value; updater = controller; screen = name;
-        prefs = value.getSharedPreferences("verify", Activity.MODE_PRIVATE);
-        casts = new CastInvites(value);
+    ControlAgent(Activity activity, AppUpdater updater, String screen) {
+        this.activity = activity; this.updater = updater; this.screen = screen;
+        prefs = activity.getSharedPreferences("verify", Activity.MODE_PRIVATE);
+        casts = new CastInvites(activity);
     }
 
     void screen(String name) { screen = name; }
@@ -63,11 +63,11 @@ final class ControlAgent {
         // reply is handled.
         if (closed || !active || running) return;
         String address = prefs.getString("address", "");
-        String pin = prefs.getString("code", "");
+        String code = prefs.getString("code", "");
         String identity = prefs.getString("trustedServer", "");
         // Polling waits, rechecking every 5 s, until a LAN address, a 64-character code and a
         // server identity are all stored.
-        if (address.isEmpty() || pin.length() != 64 || identity.isEmpty() || RelayEndpoint.internet(address)) {
+        if (address.isEmpty() || code.length() != 64 || identity.isEmpty() || RelayEndpoint.internet(address)) {
             timer.postDelayed(this::tick, 5000L); return;
         }
         running = true;
@@ -94,7 +94,7 @@ final class ControlAgent {
                 HttpURLConnection connection = LanConnection.open(address + "/api/control/poll");
                 connection.setConnectTimeout(7000); connection.setReadTimeout(7000);
                 connection.setInstanceFollowRedirects(false); connection.setRequestMethod("POST");
-                connection.setDoOutput(true); connection.setRequestProperty("X-Pair-Code", pin);
+                connection.setDoOutput(true); connection.setRequestProperty("X-Pair-Code", code);
                 connection.setRequestProperty("Content-Type", "application/json");
                 try {
                     try (OutputStream output = connection.getOutputStream()) {

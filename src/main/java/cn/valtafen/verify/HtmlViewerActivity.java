@@ -330,11 +330,11 @@ public class HtmlViewerActivity extends Activity {
         externalLoader.start();
     }
 
-    private boolean launchExternal(Uri target, boolean empty) {
+    private boolean launchExternal(Uri target, boolean localCopy) {
         try { Intent open = new Intent(Intent.ACTION_VIEW);
             // For the local copy, the read grant is also attached as ClipData so that it reaches
             // the app picked in the chooser.
-            if (empty) { open.setDataAndType(target, "text/html"); open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); open.setClipData(ClipData.newRawUri("当前课件", target)); }
+            if (localCopy) { open.setDataAndType(target, "text/html"); open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); open.setClipData(ClipData.newRawUri("当前课件", target)); }
             else open.setData(target);
             startActivity(Intent.createChooser(open, "选择浏览器（老师应急）")); return true;
         } catch (Exception e) { externalError(e); return false; }

@@ -599,13 +599,13 @@ public class MainActivity extends Activity {
             // History is kept newest first and capped at 100 records: the new record plus at most
             // 99 old ones.
             JSONArray oldHistory = history();
-            JSONArray await = new JSONArray(); await.put(record);
+            JSONArray newHistory = new JSONArray(); newHistory.put(record);
             for (int index = 0; index < oldHistory.length() && index < 99; index++)
-                await.put(oldHistory.getJSONObject(index));
+                newHistory.put(oldHistory.getJSONObject(index));
             // The done marker and history go in one synchronous commit, so the next poll either
             // sees both and only re-acknowledges, or sees neither.
             if (!prefs.edit().putString("done/" + task.getString("id"), record.toString())
-                    .putString("history", await.toString()).commit()) {
+                    .putString("history", newHistory.toString()).commit()) {
                 throw new Exception("系统未保存领取记录。");
             }
             ui(taskGeneration, () -> { needsHelp = false; progress.setVisibility(ProgressBar.GONE);

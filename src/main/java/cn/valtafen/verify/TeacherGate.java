@@ -69,19 +69,19 @@ final class TeacherGate {
                         boolean ok = false;
                         try {
                             // Stored PIN is JSON with a hex salt, an iteration count and a hex PBKDF2 digest.
-                            JSONObject p = new JSONObject(encoded);
-                            String saltHex = p.getString("salt");
+                            JSONObject stored = new JSONObject(encoded);
+                            String saltHex = stored.getString("salt");
                             // Non-hex salt text throws, which counts as a failed attempt.
                             byte[] salt = new byte[saltHex.length() / 2];
                             for (int i = 0; i < salt.length; i++)
                                 salt[i] = (byte) Integer.parseInt(saltHex.substring(i * 2, i * 2 + 2), 16);
                             byte[] digest = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(pin.toCharArray(), salt,
-                                    p.getInt("iterations"), 256)).getEncoded();
+                                    stored.getInt("iterations"), 256)).getEncoded();
                             StringBuilder actual = new StringBuilder();
                             for (byte x : digest) actual.append(String.format(Locale.US, "%02x", x & 255));
                             // The comparison is constant-time. It expects the stored digest as
                             // lowercase hex, e.g. byte 0xAB becomes "ab".
-                            ok = MessageDigest.isEqual(actual.toString().getBytes("UTF-8"), p.getString("digest").getBytes("UTF-8"));
+                            ok = MessageDigest.isEqual(actual.toString().getBytes("UTF-8"), stored.getString("digest").getBytes("UTF-8"));
                         } catch (Exception error) {
                             // Any parse or crypto error leaves ok false, so it is treated as a
                             // wrong PIN.
