@@ -481,7 +481,7 @@ final class AppUpdater {
     private void openInstaller(File output) {
         try {
             Intent confirm = UpdateResultReceiver.pendingAction;
-            android.net.Uri uri = new android.net.Uri.Builder().scheme("content")
+            Uri uri = new Uri.Builder().scheme("content")
                     .authority(activity.getPackageName() + ".files").appendPath("updates")
                     .appendPath(output.getName()).build();
             Intent install = new Intent(Intent.ACTION_VIEW)

@@ -118,7 +118,7 @@ public class CastService extends Service {
       if (Build.VERSION.SDK_INT >= 29) startForeground(notificationID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       else startForeground(notificationID, notification);
       MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-      projection = projectionManager.getMediaProjection(intent.getIntExtra("result", 0), (Intent) intent.getParcelableExtra("grant"));
+      projection = projectionManager.getMediaProjection(intent.getIntExtra("result", 0), intent.getParcelableExtra("grant"));
       if (projection == null) throw new IOException("没有屏幕共享授权");
       projection.registerCallback(new MediaProjection.Callback() { @Override public void onStop() { stopSelf(); } }, main);
       DisplayMetrics metrics = new DisplayMetrics();

@@ -168,7 +168,7 @@ public class HtmlViewerActivity extends Activity {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096]; int n;
             while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            readerScript = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            readerScript = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Toast.makeText(this, "页面兼容工具加载失败，仍可尝试双指缩放", Toast.LENGTH_LONG).show();
         }
@@ -177,7 +177,7 @@ public class HtmlViewerActivity extends Activity {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096]; int n;
             while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            exportScript = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            exportScript = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) { Toast.makeText(this, "作品保存模块加载失败", Toast.LENGTH_LONG).show(); }
         Uri source = Uri.parse(uri);
         if ("url".equals(getIntent().getStringExtra("kind"))) {

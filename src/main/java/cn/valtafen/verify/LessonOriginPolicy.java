@@ -32,7 +32,7 @@ final class LessonOriginPolicy {
     static String finish(MessageDigest digest) {
         StringBuilder builder = new StringBuilder();
         for (byte item : digest.digest()) builder.append(String.format(
-                java.util.Locale.US, "%02x", item & 255));
+                Locale.US, "%02x", item & 255));
         // 40 hex digits are the first 20 digest bytes. local() accepts exactly this host shape.
         return "https://lesson-" + builder.substring(0, 40) + ".classroom-inbox.invalid/";
     }
@@ -45,7 +45,7 @@ final class LessonOriginPolicy {
             // the bare domain or a lesson host.
             return "https".equalsIgnoreCase(value.getScheme()) && value.getUserInfo() == null
                     && (value.getPort() == -1 || value.getPort() == 443) && host != null && (host.equalsIgnoreCase(
-                            "classroom-inbox.invalid") || host.toLowerCase(java.util.Locale.US)
+                            "classroom-inbox.invalid") || host.toLowerCase(Locale.US)
                             .matches("lesson-[0-9a-f]{40}\\.classroom-inbox\\.invalid"));
         } catch (Exception ignored) {
             return false;

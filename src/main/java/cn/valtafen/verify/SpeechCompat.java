@@ -77,8 +77,7 @@ final class SpeechCompat {
             }
             // Listener and script are registered for every origin; filtering happens per message
             // in the listener.
-            String origin = "*";
-            Set<String> origins = Collections.singleton(origin);
+            Set<String> origins = Collections.singleton("*");
             WebViewCompat.addWebMessageListener(web, "__classroomSpeechBridge", origins,
                     (view, message, messageOrigin, mainFrame, replyProxy) -> {
                         if (destroyed || !mainFrame || activity.isFinishing()) return;

@@ -74,13 +74,13 @@ final class WebExports {
                 if (bytes.length > LIMIT) throw new Exception("作品超过 50 MB");
                 String fileName = name != null && !name.isEmpty() ? name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
                         : URLUtil.guessFileName(url.startsWith("data:") ? "" : url, contentDisposition, mime);
-                String type = mime, title = fileName;
+                String type = mime;
                 activity.runOnUiThread(() -> {
                     if (current != generation || activity.isFinishing() || activity.isDestroyed()) return;
                     pending = bytes;
                     Intent picker = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType(type)
-                            .putExtra(Intent.EXTRA_TITLE, title);
+                            .putExtra(Intent.EXTRA_TITLE, fileName);
                     try { activity.startActivityForResult(picker, SAVE); }
                     catch (Exception error) { pending = null; toast("系统没有可用的保存位置选择器"); }
                 });
