@@ -6,11 +6,11 @@ final class DeviceControlCheckPolicy {
      * needing setup, then any management sign. An explicit false counts only when none of these
      * are seen; otherwise the result is incomplete.
      */
-    static String code(Boolean lockTask, Boolean needsConfig, Boolean pendingAuth,
-                       boolean acceptedOwner, boolean legacyOwner, int activeAdmins) {
+    static String code(Boolean lockTask, Boolean deviceOwner, Boolean profileOwner,
+                       boolean otherDeviceOwner, boolean otherProfileOwner, int activeAdmins) {
         if (Boolean.TRUE.equals(lockTask)) return "lock-task-authorized";
-        if (Boolean.TRUE.equals(needsConfig)) return "owner-needs-configuration";
-        if (acceptedOwner || legacyOwner || activeAdmins > 0 || Boolean.TRUE.equals(pendingAuth)) {
+        if (Boolean.TRUE.equals(deviceOwner)) return "owner-needs-configuration";
+        if (otherDeviceOwner || otherProfileOwner || activeAdmins > 0 || Boolean.TRUE.equals(profileOwner)) {
             return "management-observed-needs-authorization";
         }
         if (Boolean.FALSE.equals(lockTask)) return "not-authorized";
